@@ -1,0 +1,19 @@
+package io.alrelin.auditlog.domain
+
+import io.circe.Codec
+import io.circe.derivation.ConfiguredCodec
+final case class EventSchema(name: String, resourceIdSchema: ResourceIdSchema)
+
+object EventSchema {
+  implicit val codec: Codec[EventSchema] = ConfiguredCodec.derived
+
+  /**
+   * Inferred from the event's example resource id, so this throws whenever ResourceIdSchema's
+   * apply does.
+   */
+  def apply(eventSchema: EventType): EventSchema =
+    EventSchema(
+      name = eventSchema.event,
+      resourceIdSchema = ResourceIdSchema(eventSchema.resourceIdExample)
+    )
+}

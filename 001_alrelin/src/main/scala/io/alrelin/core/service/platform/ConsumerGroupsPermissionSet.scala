@@ -1,0 +1,5 @@
+package io.alrelin.core.service.platform
+
+object ConsumerGroupsPermissionSet        extends PermissionSet {
+  override val permissions = PlatformPermission.filterByPrefix("kafka.groups.")
+}

@@ -1,0 +1,8 @@
+package io.alrelin.core.service.platform
+
+object KafkaConnectPermissionSet          extends PermissionSet {
+  /**
+   * A permission matching none of these prefixes belongs to no set here.
+   */
+  override val permissions = PlatformPermission.filterByPrefix("kafka.connects.")
+}
