@@ -74,7 +74,7 @@ object DoobieUtils {
   object Implicits {
 
     implicit val memaidUuidPut: Put[MemeidUUID] =
-      Put[java.util.UUID].contramap(_.asJava)
+      Put[java.util.UUID].contramap(_.asJava())
     implicit val memaidUuidGet: Get[MemeidUUID] =
       Get[java.util.UUID].map(MemeidUUID.fromUUID)
 

@@ -34,7 +34,7 @@ object values extends TapirCodecRefined {
       // Deterministic name-based (version 5) id under a fixed namespace, so the same string always
       // yields the same ClusterId. It differs from make for the same input, so ids from the two
       // must not be compared.
-      wrap(memeid4s.v0_6_0.UUID.V5(KafkaClusterIdNamespace, s).asJava)
+      wrap(memeid4s.v0_6_0.UUID.V5(KafkaClusterIdNamespace, s).asJava())
     }
 
     /**

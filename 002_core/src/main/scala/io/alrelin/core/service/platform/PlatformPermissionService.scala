@@ -2,7 +2,6 @@ package io.alrelin.core.service.platform
 
 import cats.data.NonEmptyList
 import cats.implicits.*
-import io.alrelin.admin.domain.models.Organization
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.auth.ApiCaller.Token.{AdminToken, ApplicationInstanceToken}
 import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectId
@@ -197,7 +196,7 @@ trait PlatformPermissionService {
 
   def resolveRBAC(organizationId: OrganizationId, apiCaller: ApiCaller, resources: NonEmptySet[Resource]): Task[Map[Resource, Set[PlatformPermission]]] =
     // The list can never be empty, because it is built from a NonEmptySet.
-    getPermissions(Organization.realm(organizationId), apiCaller, NonEmptyList.fromListUnsafe(resources.toSet.toList))
+    getPermissions(Realm.fromOrganizationId(organizationId), apiCaller, NonEmptyList.fromListUnsafe(resources.toSet.toList))
       .flatMapError(e => {
         val msg = s"Error while resolving permissions: ${e.getMessage}"
         ZIO.logErrorCause(msg, Cause.fail(e))

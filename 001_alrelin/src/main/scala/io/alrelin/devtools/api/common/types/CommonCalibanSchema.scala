@@ -30,7 +30,7 @@ object CommonCalibanSchema {
   implicit lazy val organizationIdSchema: Schema[Any, OrganizationId]       = Schema.intSchema.contramap(OrganizationId.unwrap)
   implicit lazy val pageRequestSchema: Schema[Any, PageRequest]             = Schema.gen
   implicit lazy val pageRequestArgBuilder: ArgBuilder[PageRequest]          = ArgBuilder.gen
-  implicit lazy val memeidUUIDSchema: Schema[Any, UUID]                     = Schema.uuidSchema.contramap(_.asJava)
+  implicit lazy val memeidUUIDSchema: Schema[Any, UUID]                     = Schema.uuidSchema.contramap(_.asJava())
   implicit lazy val memeidUUIDBuildArg: ArgBuilder[UUID]                    = ArgBuilder.uuid.map(juuid => UUID.fromUUID(juuid))
   implicit lazy val maskedFieldSchema: Schema[Any, MaskedField]             = Schema.gen
   implicit lazy val clusterIdSchema: Schema[Any, ClusterId]                 = Schema.uuidSchema.contramap(identity)

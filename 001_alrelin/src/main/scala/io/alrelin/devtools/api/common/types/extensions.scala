@@ -5,6 +5,7 @@ import caliban.schema.ArgBuilder
 import io.circe.{Codec, Decoder, Encoder}
 import memeid.UUID
 import sttp.tapir.Schema
+import sttp.tapir.codec.zio.prelude.newtype.TapirNewtypeSupport
 import zio.prelude._
 
 object extensions {
@@ -29,9 +30,35 @@ object extensions {
 
   implicit val memeSchema: Schema[UUID] = Schema.schemaForUUID.map(uuid => Some(memeid.UUID.fromUUID(uuid)))(_.asJava())
 
+  /** `unsafe` wraps a value without checking the newtype's assertion. */
+  trait UnsafeSub[A] { self: Newtype[A] =>
+    def unsafe(a: A): Type                 = wrap(a)
+    def unsafeAll[F[_]](fa: F[A]): F[Type] = wrapAll(fa)
+  }
+
+  /** Marks a newtype whose `unsafe` comes from [[Extended]]. */
+  trait Unsafe
+
+  /** Marks a newtype of generated UUIDs. */
+  trait UUIDGenerator
+
+  /**
+   * JSON, GraphQL and tapir instances of a newtype, taken from those of its underlying type; decoding
+   * and GraphQL arguments check the newtype's assertion.
+   */
+  trait Extended[A] extends UnsafeSub[A] with TapirNewtypeSupport[A] { self: Newtype[A] =>
+    implicit def derivedEncoder(implicit encoder: Encoder[A]): Encoder[Type] = wrapAll(encoder)
+    implicit def derivedDecoder(implicit decoder: Decoder[A]): Decoder[Type] = deriveNewtypeDecoder(using self, decoder)
+    implicit def derivedCalibanSchema(implicit schema: caliban.schema.Schema[Any, A]): caliban.schema.Schema[Any, Type] =
+      schema.contramap(unwrap)
+    implicit def derivedArgBuilder(implicit argBuilder: ArgBuilder[A]): ArgBuilder[Type] = deriveArgBuilder(using self, argBuilder)
+  }
+
+  trait ExtendedSub[A] extends Extended[A] { self: Subtype[A] => }
+
   implicit class ExtendedSubWrapper[T <: Subtype[_], S](val subtype: T) extends AnyVal
 
-  implicit class RichGen[A](self: zio.random.Random => scala.util.Random => zio.test.Sample[Any, A])
+  implicit class RichGen[A](self: zio.Random => scala.util.Random => zio.test.Sample[Any, A])
 
   import zio.RIO
   import zio.kafka.serde.Serializer

@@ -6,16 +6,16 @@ import zio.prelude._
 
 object kafkaconnect {
 
-  object ConnectorName extends Subtype[String] with UnsafeSub with TapirNewtypeSupport[String] with ExtendedSub { self =>
+  object ConnectorName extends Subtype[String] with UnsafeSub[String] with TapirNewtypeSupport[String] with ExtendedSub[String] { self =>
     /**
      * Only the empty string is rejected; whitespace-only names pass.
      */
     override def assertion: Assertion[String] = zio.prelude.Assertion.notEqualTo("")
   }
-  object ConnectorClassName extends Subtype[String] with UnsafeSub with TapirNewtypeSupport[String] with ExtendedSub { self =>
+  object ConnectorClassName extends Subtype[String] with UnsafeSub[String] with TapirNewtypeSupport[String] with ExtendedSub[String] { self =>
     override def assertion: Assertion[String] = zio.prelude.Assertion.notEqualTo("")
   }
-  object TaskId extends Subtype[Int] with UnsafeSub with TapirNewtypeSupport[Int] with ExtendedSub[Int] { self =>
+  object TaskId extends Subtype[Int] with UnsafeSub[Int] with TapirNewtypeSupport[Int] with ExtendedSub[Int] { self =>
     /**
      * Task ids start at 0; negative values are rejected.
      */
