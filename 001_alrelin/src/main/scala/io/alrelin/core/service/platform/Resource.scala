@@ -53,7 +53,7 @@ object Resource {
    */
   object User {
     // emails are stored lower-cased
-    def make(email: Email): User = new User(Email.unwrap(email).toLowerCase()) {}
+    def make(email: Email): User = new User(Email.wrap(Email.unwrap(email).toLowerCase())) {}
   }
 
   final case class Group(name: String) extends MemberResource

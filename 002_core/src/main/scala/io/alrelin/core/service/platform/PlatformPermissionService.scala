@@ -202,7 +202,7 @@ trait PlatformPermissionService {
         ZIO.logErrorCause(msg, Cause.fail(e))
           .as(new RuntimeException(msg))
       })
-      .map(_.map(identity))
+      .map(_.map(identity[(Resource, Set[PlatformPermission])]))
 
   def resolveRBAC(
       organizationId: OrganizationId,

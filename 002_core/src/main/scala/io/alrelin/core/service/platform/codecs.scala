@@ -1,6 +1,7 @@
 package io.alrelin.core.service.platform
 
 import io.alrelin.common.utils.Matcher.UUIDString
+import io.alrelin.core.domain.values.Email
 import io.alrelin.core.domain.values.Email.Ops
 import io.alrelin.core.service.platform.PlatformSchema.{ClusterDefinition, ConsumerGroupDefinition, EnvironmentDefinition, GroupDefinition, KafkaConnectDefinition, KsqlDBDefinition, PlatformDefinition, PublicTokenDefinition, SubjectDefinition, TopicDefinition, UserDefinition}
 import io.alrelin.core.service.platform.Resource._
@@ -107,7 +108,7 @@ object codecs {
     defaultCodec[Resource.Platform.type](PlatformDefinition)(_ => Resource.Platform, _ => "platform")
 
   implicit val resourceUserCodec: ResourceCodec[Resource.User] =
-    defaultCodec[Resource.User](UserDefinition)(resourceId => Resource.User.make(resourceId.id), _.email.show)
+    defaultCodec[Resource.User](UserDefinition)(resourceId => Resource.User.make(Email.wrap(resourceId.id)), _.email.show)
 
   implicit val resourceGroupCodec: ResourceCodec[Resource.Group] =
     defaultCodec[Resource.Group](GroupDefinition)(resourceId => Resource.Group(resourceId.id), _.name)

@@ -23,7 +23,7 @@ object PublicRoleId extends Subtype[RoleId] with ExtendedSub[RoleId] {
   given keyDecoder: KeyDecoder[PublicRoleId.Type] = wrapAll(KeyDecoder.apply[RoleId])
 
   given publicRoleIdSchema: Schema[PublicRoleId] =
-    Schema.string.validate(Validator.enumeration(ListOfPublicRoles.map(_.id.value).toList))
+    Schema.string.validate(Validator.enumeration(ListOfPublicRoles.map(_.id).toList))
 }
 
 /**
@@ -99,7 +99,7 @@ private[repository] trait ResourcePublicRoleId[T <: PublicRoleId] {
   /**
    * Writes the bare role id with no wrapping.
    */
-  given Encoder[T] = Encoder[RoleId].contramap(identity)
+  given Encoder[T] = Encoder[RoleId].contramap(_.asInstanceOf[RoleId])
 
   /**
    * Lists only ids valid for this resource, matching what the decoder accepts.

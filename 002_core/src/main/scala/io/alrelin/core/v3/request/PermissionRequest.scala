@@ -166,8 +166,9 @@ object PermissionRequest extends PermissionResolver {
       schema.definitions.get(codecTo.definition),
       PermissionError.UnknownDefinition(codecTo.definition)
     )
-    (referential, logDag) <- loadDAGWithLogDag[Nothing](source.toResourceId, codecTo.definition)
+    referentialAndLogDag <- loadDAGWithLogDag[Nothing](source.toResourceId, codecTo.definition)
       .leftWiden[PermissionError.UnknownDefinition]
+    (referential, logDag) = referentialAndLogDag
     _ <- Operation
       .log("resolve permission on the following DAG", Some(logDag))
       .leftWiden[PermissionError.UnknownDefinition]

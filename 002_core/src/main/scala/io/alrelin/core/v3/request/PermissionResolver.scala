@@ -64,8 +64,8 @@ trait PermissionResolver {
         // Wildcard definitions widen the check to the topology resolved from the universe;
         // otherwise only rid itself is tested.
         val resourceTopology =
-          if supportWildcard then universe.resolveTopology(rid.unwrap, false)
-          else Iterable(rid)
+          if supportWildcard then universe.resolveTopology(rid.unwrap, false).map(_.unwrap)
+          else Iterable(rid.unwrap)
 
         var toResolve = permissionsToResolve // mutable iteration
         while toResolve.nonEmpty do
@@ -119,7 +119,7 @@ trait PermissionResolver {
               .get(permission)
               .exists(resolvePermission(schema, referential, source, targets, _))
 
-            if result then LazyList(Found())
+            if result then LazyList[Found](Found())
             else LazyList()
           .getOrElse(LazyList())
 

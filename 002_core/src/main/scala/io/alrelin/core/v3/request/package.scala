@@ -26,7 +26,7 @@ package object request:
   object PermissionIO {
 
     // An instance for MonadError, it gives in one Typeclass most of the monadic operations that we need
-    private def monadError[E] = cats.MonadError[PermissionIO[E, _], E]
+    private def monadError[E] = cats.MonadError[[X] =>> PermissionIO[E, X], E]
 
     // A value to represent nothingness in our monad
     def unit[E]: PermissionIO[E, Unit] = monadError.unit
@@ -67,7 +67,7 @@ package object request:
     // If an option is empty, raise the error, otherwise return the value
     def fromOption[E, A](oa: Option[A], ifEmpty: => E): PermissionIO[E, A] =
       // ifEmpty is by-name, so it is only built when oa is None.
-      monadError.fromOption(oa)(ifEmpty)
+      monadError.fromOption(oa, ifEmpty)
 
     // An effect that read from the environment to get the schema
     def withSchema[E, A]: PermissionIO[E, CheckedSchema] =

@@ -52,7 +52,7 @@ object Interpreter {
 
     private def log[A](op: Operation[A])(eff: UIO[A]): TracedPermissionIO[A] =
       // Each operation adds exactly one entry with its own duration, in execution order.
-      WriterT.liftF[UIO, Vector[PermissionLog], A](eff.timed).flatMap { case (time, result) =>
+      WriterT.liftF[UIO, Vector[PermissionLog], (zio.Duration, A)](eff.timed).flatMap { case (time, result) =>
         WriterT.put(result)(Vector(PermissionLog(op, time)))
       }
   }
