@@ -6,8 +6,7 @@ import doobie.Meta as DbMeta
 sealed abstract class AccessLevel(val value: Int) extends IntEnumEntry
 
 object AccessLevel
-    extends enumeratum.values.ValueEnum[Int, AccessLevel]
-    with IntEnum[AccessLevel]
+    extends IntEnum[AccessLevel]
     with IntCirceEnum[AccessLevel] {
   /**
    * Numbers are stored and sent as JSON, so renumbering changes the meaning of existing data.

@@ -3,7 +3,7 @@ package models
 
 import enumeratum._
 import io.circe._
-import io.circe.derivation.{ConfiguredCodec, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredCodec, ConfiguredEncoder}
 
 /**
  * Lowercase makes each entryName, and so the CirceEnum JSON string, "month" or "year".
@@ -26,8 +26,8 @@ object BillingPeriodUnit
    * Encodes as a JSON object, unlike the CirceEnum string form; not implicit, so it must be passed
    * explicitly.
    */
-  lazy val codec: Codec.AsObject[BillingPeriodUnit] = ConfiguredCodec.derived
+  lazy val codec: Codec.AsObject[BillingPeriodUnit] = ConfiguredCodec.derived(using Configuration.default)
 
-  lazy val encoder: Encoder.AsObject[BillingPeriodUnit] = ConfiguredEncoder.derived
+  lazy val encoder: Encoder.AsObject[BillingPeriodUnit] = ConfiguredEncoder.derived(using Configuration.default)
 
 }

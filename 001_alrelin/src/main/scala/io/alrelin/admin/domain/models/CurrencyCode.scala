@@ -2,7 +2,7 @@ package io.alrelin.admin.domain.models
 
 import enumeratum._
 import io.circe._
-import io.circe.derivation.{ConfiguredCodec, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredCodec, ConfiguredEncoder}
 
 /**
  * Uppercase makes the entry names EUR and USD, the strings CirceEnum reads and writes.
@@ -19,7 +19,7 @@ object CurrencyCode extends Enum[CurrencyCode] with CirceEnum[CurrencyCode] {
   /**
    * These encode as JSON objects, unlike the plain strings from CirceEnum.
    */
-  lazy val codec: Codec.AsObject[CurrencyCode] = ConfiguredCodec.derived
-  lazy val encoder: Encoder.AsObject[CurrencyCode] = ConfiguredEncoder.derived
+  lazy val codec: Codec.AsObject[CurrencyCode] = ConfiguredCodec.derived(using Configuration.default)
+  lazy val encoder: Encoder.AsObject[CurrencyCode] = ConfiguredEncoder.derived(using Configuration.default)
 
 }

@@ -22,4 +22,4 @@ object Group:
   /**
    * The codec is derived from these field names, so renaming a field changes its JSON key.
    */
-  implicit lazy val groupCodec: Codec[Group] = ConfiguredCodec.derived[Group]
+  implicit lazy val groupCodec: Codec[Group] = ConfiguredCodec.derived[Group](using Configuration.default)

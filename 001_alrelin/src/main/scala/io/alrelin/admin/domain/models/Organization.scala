@@ -1,7 +1,7 @@
 package io.alrelin.admin.domain.models
 
 import io.circe.Codec
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{Configuration, ConfiguredCodec}
 import io.alrelin.core.domain.organization.OrganizationId
 
 import java.time.Instant
@@ -29,5 +29,5 @@ object Organization {
     UUID.nameUUIDFromBytes(s"organization:$id".getBytes)
   }
 
-  given organizationCodec: Codec[Organization] = ConfiguredCodec.derived
+  given organizationCodec: Codec[Organization] = ConfiguredCodec.derived(using Configuration.default)
 }

@@ -9,7 +9,7 @@ trait LabelKey {
   def isEditable: Boolean
 }
 object LabelKey {
-  val AlrelinPackageRegex = """^conduktor.io/(.+)$""".r
+  val AlrelinPackageRegex = """^alrelin.io/(.+)$""".r
 
   given Schema[Map[LabelKey, String]] = Schema.schemaForMap[LabelKey, String] {
     // Must match AlrelinDefinedLabelKey.toString so schema and wire keys agree.
@@ -47,7 +47,7 @@ object LabelKey {
           .withNameEither(label)
           .map(_.label)
           .left
-          .map(_.toString) // TODO: issue here, this is looking only on the label, not "alrelin.io/" + label
+          .map(_.toString)
       case _                            => Right(UserDefinedLabelKey(value))
     }
   }

@@ -3,6 +3,7 @@ package io.alrelin.core.domain.selfserve
 import io.alrelin.admin.domain.dtos.UpsertApplicationRequest
 import io.alrelin.audit.v3.{AuditLogResourceResolver, AuditLogResourceType, ToMetadataAndSpec}
 import io.alrelin.core.domain.values.ResourceName
+import io.circe.Encoder
 
 case class Application(name: ResourceName, title: String, description: Option[String], owner: String) :
 
@@ -33,3 +34,7 @@ object Application:
     ToMetadataAndSpec.instance((_: Application).toSpecAndMetadata)
 
   given AuditLogResourceResolver[Application] = AuditLogResourceResolver.instance(AuditLogResourceType.Application)
+
+final case class ApplicationMetadata(name: ResourceName) derives Encoder
+
+final case class ApplicationSpec(title: String, description: Option[String], owner: String) derives Encoder

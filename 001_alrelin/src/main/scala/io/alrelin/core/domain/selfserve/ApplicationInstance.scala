@@ -7,6 +7,7 @@ import io.alrelin.core.domain.selfserve.ResourceWithOwnership.given
 import io.alrelin.core.domain.values.ResourceName
 
 import scala.collection.immutable.SortedSet
+import io.circe.Encoder
 
 final case class ApplicationInstance(
     name: ResourceName,
@@ -65,3 +66,12 @@ object ApplicationInstance {
     )
 
 }
+
+final case class ApplicationInstanceMetadata(name: ResourceName, application: ResourceName) derives Encoder
+
+final case class ApplicationInstanceSpec(
+    cluster: ClusterSlug,
+    topicPolicyRef: Option[Set[ResourceName]],
+    resources: Option[Set[ResourceWithOwnership]],
+    serviceAccount: Option[String]
+) derives Encoder

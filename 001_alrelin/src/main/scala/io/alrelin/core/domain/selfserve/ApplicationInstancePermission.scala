@@ -7,6 +7,7 @@ import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.selfserve.ApplicationInstancePermissionMetadata.*
 import io.alrelin.core.domain.selfserve.ApplicationInstancePermissionSpec.*
 import io.alrelin.core.domain.values.ResourceName
+import io.circe.Encoder
 
 final case class ApplicationInstancePermission(
     applicationName: ResourceName,
@@ -71,3 +72,9 @@ object ApplicationInstancePermission                                            
     grantedTo = spec.grantedTo
   )
 }
+
+final case class ApplicationInstancePermissionMetadata(application: ResourceName, appInstance: ResourceName, name: ResourceName)
+    derives Encoder
+
+final case class ApplicationInstancePermissionSpec(resource: Resource, permission: ResourcePermission, grantedTo: ResourceName)
+    derives Encoder

@@ -6,6 +6,8 @@ import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectSlug
 import io.alrelin.core.domain.clusters.values.ClusterSlug
 import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
 import zio.Duration
+import io.alrelin.common.circe.nonEmptyStringCodec
+import io.circe.Encoder
 
 case class Connector(
     name: ConnectorName,
@@ -66,3 +68,12 @@ object Connector {
     config = spec.config
   )
 }
+
+final case class ConnectorMetadata(
+    name: ConnectorName,
+    cluster: ClusterSlug,
+    connectCluster: KafkaConnectSlug,
+    labels: Option[Map[LabelKey, String]]
+) derives Encoder
+
+final case class ConnectorSpec(config: Map[String, String]) derives Encoder

@@ -4,6 +4,7 @@ import io.alrelin.audit.v3.*
 import io.alrelin.core.domain.catalog.LabelKey
 import io.alrelin.core.domain.clusters.values.ClusterSlug
 import io.alrelin.devtools.api.common.types.schemaregistry.SubjectName
+import io.circe.Encoder
 
 final case class Subject(
     name: SubjectName,
@@ -53,3 +54,15 @@ object Subject {
     )
 
 }
+
+final case class SubjectMetadata(name: SubjectName, cluster: ClusterSlug, labels: Option[Map[LabelKey, String]])
+    derives Encoder
+
+final case class SubjectSpec(
+    format: SchemaFormat,
+    compatibility: Option[SchemaCompatibility],
+    schema: String,
+    id: Option[Int],
+    version: Option[Int],
+    references: Option[List[SchemaReference]]
+) derives Encoder

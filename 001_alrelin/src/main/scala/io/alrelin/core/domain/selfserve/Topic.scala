@@ -12,6 +12,7 @@ import io.alrelin.devtools.api.common.types.cluster.{
   TopicConfigValue,
   TopicName
 }
+import io.circe.{Encoder, KeyEncoder}
 
 case class Topic(
     name: TopicName,
@@ -60,3 +61,16 @@ object Topic:
     ToMetadataAndSpec.instance[Topic, TopicMetadata, TopicSpec](_.toMetadataAndSpec)
 
   given AuditLogResourceResolver[Topic] = AuditLogResourceResolver.instance(AuditLogResourceType.Topic)
+
+final case class TopicMetadata(name: TopicName, cluster: ClusterSlug, labels: Option[Map[LabelKey, String]]) derives Encoder
+
+final case class TopicSpec(
+    partitions: PartitionsCount,
+    replicationFactor: ReplicationFactor,
+    configs: Option[Map[TopicConfigKey, TopicConfigValue]]
+)
+
+object TopicSpec:
+  // Config keys are written as the plain key text
+  private given KeyEncoder[TopicConfigKey] = KeyEncoder.encodeKeyString.contramap(TopicConfigKey.unwrap)
+  given Encoder.AsObject[TopicSpec]        = Encoder.AsObject.derived

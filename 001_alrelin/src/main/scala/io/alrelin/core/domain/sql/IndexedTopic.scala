@@ -29,3 +29,7 @@ object IndexedTopic {
     )
   }
 }
+
+final case class IndexedTopicMetadata(cluster: ClusterSlug, name: TopicName)
+
+final case class IndexedTopicSpec(retentionTimeInSecond: Long)

@@ -1,7 +1,7 @@
 package io.alrelin.admin.domain.models.alerting
 
 import io.circe.Codec
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{Configuration, ConfiguredCodec}
 import io.alrelin.primitives.types.Url
 import io.alrelin.primitives.types.circe.urlCodec
 
@@ -18,7 +18,7 @@ sealed trait MediumConfig {
 }
 
 object MediumConfig {
-  final implicit val mediumConfigCodec: Codec[MediumConfig] = ConfiguredCodec.derived
+  final implicit val mediumConfigCodec: Codec[MediumConfig] = ConfiguredCodec.derived(using Configuration.default)
 }
 
 final case class SlackConfig(token: String)   extends MediumConfig
