@@ -7,6 +7,7 @@ import io.alrelin.primitives.types.Secret
 import zio.{Chunk, ULayer, URIO, ZIO, ZLayer}
 
 import java.nio.charset.StandardCharsets
+import scala.util.Try
 
 trait CryptoService {
   def deriveKey(salt: Salt, password: Secret[NonEmptyString]): KeyPair
@@ -118,12 +119,13 @@ class CryptoServiceLive extends CryptoService {
       key: EncryptionKey,
       message: Encrypted[_]
   ): Either[InvalidEncryptedMessage.type, Chunk[Byte]] =
-    Encrypted.split(message).map { case (iv, payload) =>
-      Chunk.fromArray(
+    // A wrong key or an altered message fails the GCM tag check, which throws
+    Encrypted.split(message).flatMap { case (iv, payload) =>
+      Try(Chunk.fromArray(
         aesBuilder(key, iv)
           .decrypt()
           .doFinal(payload.value.toArray)
-      )
+      )).toEither.left.map(_ => InvalidEncryptedMessage)
     }
 
   private def aesBuilder(key: EncryptionKey, iv: EntropySourceService.IV) = {

@@ -11,6 +11,8 @@ import zio.URLayer
 import zio.ZIO
 import zio.ZLayer
 
+import scala.util.Try
+
 trait EncryptionClient {
   def encrypt(value: String): Task[EncryptedString]
   def decrypt(value: EncryptedString): Either[DecryptionError, String]
@@ -69,7 +71,8 @@ final class KeyBasedEncryptionClient(
           CryptoService.Encrypted
             .from(base64Encrypted)
             .leftMap(cause => EncryptionClient.DecryptionError(cause))
-        key = cryptoService.deriveKey(salt, secret)
+        // An empty salt part makes key derivation throw
+        key <- Try(cryptoService.deriveKey(salt, secret)).toEither.leftMap(e => DecryptionError(e.getMessage))
         decrypted <- cryptoService
                        .decryptString(key.encryptionKey, encrypted)
                        .leftMap(_ => EncryptionClient.DecryptionError("Invalid encrypted message"))
