@@ -122,11 +122,11 @@ object EventType extends Enum[EventType] with CatsOrderForEnum[EventType] with P
 
     object Token {
       case object Created extends EventType(EventTypeProductNamespace.Admin, "token.Created") {
-        override def resourceIdExample: ResourceId = ResourceId.Admin.Group(0)
+        override def resourceIdExample: ResourceId = ResourceId.Admin.Token(zeroUUID)
       }
 
       case object Deleted extends EventType(EventTypeProductNamespace.Admin, "token.Deleted") {
-        override def resourceIdExample: ResourceId = ResourceId.Admin.Group(0)
+        override def resourceIdExample: ResourceId = ResourceId.Admin.Token(zeroUUID)
       }
     }
 

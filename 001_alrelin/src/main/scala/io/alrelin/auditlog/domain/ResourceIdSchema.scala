@@ -1,11 +1,11 @@
 package io.alrelin.auditlog.domain
 
 import io.circe.Codec
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{Configuration, ConfiguredCodec}
 final case class ResourceIdSchema(`type`: String, fields: Set[String])
 
 object ResourceIdSchema {
-  implicit val codec: Codec[ResourceIdSchema] = ConfiguredCodec.derived
+  implicit val codec: Codec[ResourceIdSchema] = ConfiguredCodec.derived(using Configuration.default)
 
   /**
    * Throws RuntimeException unless the id encodes to an object with a string "type". E.g.

@@ -28,6 +28,7 @@ object Service extends Enum[Service] with PermissifCirceEnum[Service] {
         case "taas"           => Some(Service.TopicAsAService)
         case "console"        => Some(Service.Devtools)
         case "authenticator"  => Some(Service.Authenticator)
+        case _                => None
       }
     }
   }
