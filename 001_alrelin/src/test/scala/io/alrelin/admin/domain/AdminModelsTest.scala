@@ -4,11 +4,13 @@ import io.alrelin.admin.domain.dtos.{CreateInvitationRequest, CreateOrganization
 import io.alrelin.admin.domain.models.*
 import io.alrelin.admin.domain.models.NumberOfClusters.NumberOfClusters
 import io.alrelin.admin.domain.models.alerting.Medium
+import io.alrelin.audit.v3.syntax.*
+import io.alrelin.core.domain.values.Email
 import io.alrelin.core.domain.organization.{OrganizationId, OrganizationSlug}
 import io.alrelin.core.domain.selfserve.SelfServeResourcesTest.{read, written}
 import io.alrelin.libs.primitives.prelude.types.UserId
 import doobie.util.invariant.InvalidValue
-import io.circe.parser.decode
+import io.circe.parser.{decode, parse}
 import io.circe.syntax.*
 import io.circe.{Decoder, Encoder, Json}
 import org.junit.jupiter.api.Assertions.*
@@ -40,6 +42,10 @@ class AdminModelsTest {
       decode[io.alrelin.governance.models.Organization]("""{"id":3,"slug":"acme"}""")
     )
     roundTrip(NumberOfClusters(4), "4")
+
+    val user = User(UserId(9), Some("Ada"), None, "Ada L", Email("ada@acme.io"), None, at, at, Some(AccessLevel.Admin), None, None, false, None, None)
+    // The audit payload leaves out the password hash and contact fields
+    assertEquals(parse("""{"metadata":{"name":"ada@acme.io"},"spec":{"firstName":"Ada","lastName":null}}"""), Right(user.asMetadataAndSpecJson))
   }
 
   @Test def adminEnumCodecs(): Unit = {
