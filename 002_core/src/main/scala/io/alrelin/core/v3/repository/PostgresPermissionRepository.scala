@@ -278,6 +278,6 @@ object PostgresPermissionRepository {
    * Builds the repository on the shared data source of PermissionsDataSource.
    */
   def layer: URLayer[PermissionsDataSource, PostgresPermissionRepository] =
-    DoobieUtils.buildLayer(_.sharedDataSource, new PostgresPermissionRepository(_))
+    DoobieUtils.buildLayer((_: PermissionsDataSource).sharedDataSource)(new PostgresPermissionRepository(_))
 
 }

@@ -43,7 +43,7 @@ object extensions {
   trait UUIDGenerator
 
   /**
-   * JSON, GraphQL and tapir instances of a newtype, taken from those of its underlying type; decoding
+   * JSON, GraphQL, tapir and doobie instances of a newtype, taken from those of its underlying type; decoding
    * and GraphQL arguments check the newtype's assertion.
    */
   trait Extended[A] extends UnsafeSub[A] with TapirNewtypeSupport[A] { self: Newtype[A] =>
@@ -52,6 +52,8 @@ object extensions {
     implicit def derivedCalibanSchema(implicit schema: caliban.schema.Schema[Any, A]): caliban.schema.Schema[Any, Type] =
       schema.contramap(unwrap)
     implicit def derivedArgBuilder(implicit argBuilder: ArgBuilder[A]): ArgBuilder[Type] = deriveArgBuilder(using self, argBuilder)
+    implicit def derivedPut(implicit put: doobie.Put[A]): doobie.Put[Type] = wrapAll(put)
+    implicit def derivedGet(implicit get: doobie.Get[A]): doobie.Get[Type] = wrapAll(get)
   }
 
   trait ExtendedSub[A] extends Extended[A] { self: Subtype[A] => }
