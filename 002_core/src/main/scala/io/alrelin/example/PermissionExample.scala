@@ -6,7 +6,8 @@ import io.alrelin.core.domain.values.Email
 import io.alrelin.core.service.platform.{Check, PlatformPermission, PlatformPermissionService, Resource}
 import io.alrelin.core.service.platform.codecs.given
 import io.alrelin.core.v3.domain.Realm
-import io.alrelin.core.v3.repository.BuiltinRole
+import io.alrelin.core.v3.repository.{BuiltinRole, PostgresPermissionRepository}
+import io.alrelin.database.schemas.PermissionsDataSource
 import zio.*
 
 /**
@@ -53,5 +54,11 @@ object PermissionExample extends ZIOAppDefault {
     _ <- Console.printLine(outcome.fold(error => s"Check failed: ${error.getMessage}", _ => "Check passed"))
   } yield ()
 
-  override def run: ZIO[Any, Throwable, Unit] = program.provide(PlatformPermissionService.inMemory)
+  // On PostgreSQL when the database setting is given (see PermissionsDataSource), else in memory
+  private val engine =
+    if (sys.props.contains("permissions.db.url") || sys.env.contains("PERMISSIONS_DB_URL"))
+      PermissionsDataSource.layer >>> PostgresPermissionRepository.layer >>> PlatformPermissionService.layer
+    else PlatformPermissionService.inMemory
+
+  override def run: ZIO[Any, Throwable, Unit] = program.provide(engine)
 }
