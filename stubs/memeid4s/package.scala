@@ -6,6 +6,9 @@ type UUID = memeid.UUID
 
 object UUID {
   def fromUUID(uuid: java.util.UUID): UUID = memeid.UUID.fromUUID(uuid)
+
+  /** The name-based (version 5) UUID of a name within a namespace. */
+  val V5: memeid4s.v0_6_0.UUID.V5.type = memeid4s.v0_6_0.UUID.V5
 }
 
 object literal {

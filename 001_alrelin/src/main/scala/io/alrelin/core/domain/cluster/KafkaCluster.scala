@@ -4,7 +4,7 @@ import io.alrelin.admin.domain.models
 import io.alrelin.common.circe.SubConfiguration
 import io.alrelin.consoleplus.model.KafkaFlavor
 import io.alrelin.core.domain.catalog.LabelKey
-import io.alrelin.core.domain.clusters.values.{BootstrapServers, KafkaServerCaPem, Properties}
+import io.alrelin.core.domain.clusters.values.{BootstrapServers, ClusterName, ClusterSlug, Color, Icon, KafkaAccessCertPem, KafkaAccessKeyPem, KafkaClusterProperties, KafkaServerCaPem, Properties}
 import io.alrelin.devtools.api.common.model.BrokerConnectionParams
 
 import java.time.Instant
@@ -13,21 +13,21 @@ import java.util.UUID
 final case class KafkaCluster(
     id: UUID,
     organizationId: Int,
-    name: String,
+    name: ClusterName,
     bootstrapServers: BootstrapServers,
-    properties: Option[String],
-    color: Option[String],
-    icon: Option[String],
+    properties: Option[KafkaClusterProperties],
+    color: Option[Color],
+    icon: Option[Icon],
     schemaRegistry: Option[SchemaRegistryWithId],
     kafkaConnects: Set[KafkaConnectWithId],
     amazonSecurity: Option[AmazonSecurity],
     ignoreUntrustedCertificate: Boolean,
-    accessCert: Option[String],
-    accessKey: Option[String],
+    accessCert: Option[KafkaAccessCertPem],
+    accessKey: Option[KafkaAccessKeyPem],
     createdAt: Instant,
     updatedAt: Instant,
     monitoring: SubConfiguration[Monitoring],
-    clusterSlug: String,
+    clusterSlug: ClusterSlug,
     isIndexingEnabled: Boolean,
     kafkaFlavor: Option[KafkaFlavor],
     ksqlDBs: Set[KsqlDBWithId],

@@ -6,6 +6,7 @@ import eu.timepit.refined.api.{Refined, RefinedTypeOps}
 import eu.timepit.refined.string.Url
 import eu.timepit.refined.types.string.NonEmptyString
 import io.circe.{Decoder, Encoder}
+import io.circe.refined.*
 import io.alrelin.common.circe.nonEmptyStringCodec
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.core.domain.utils.KafkaHttpHeaders

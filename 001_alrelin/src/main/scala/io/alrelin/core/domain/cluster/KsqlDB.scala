@@ -49,7 +49,7 @@ object KsqlDB extends TapirCodecRefined {
    * Derived schemas of sealed types tell their cases apart by a "type" field.
    */
   implicit val schemaConfig: Configuration = Configuration.default.withDiscriminator("type")
-  implicit val codec: Codec[KsqlDB]     = ConfiguredCodec.derived[KsqlDB]
+  implicit val codec: Codec[KsqlDB]     = ConfiguredCodec.derived[KsqlDB](using io.circe.derivation.Configuration.default)
 
   type KsqlDBUrl = String Refined Url
   object KsqlDBUrl extends RefinedTypeOps[KsqlDBUrl, String]
@@ -85,7 +85,7 @@ object KsqlDB extends TapirCodecRefined {
             UUIDv5.fromUUID(KsqlDBIdNamespace),
             s"$clusterId-kc-$index"
           )
-          .asJava
+          .asJava()
       )
 
     /**

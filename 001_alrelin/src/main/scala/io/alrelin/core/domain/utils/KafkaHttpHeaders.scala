@@ -8,7 +8,7 @@ trait KafkaHttpHeaders:
   extension (value: Type)
     def headersMap: Map[String, String] =
       unwrap(value).split(",").flatMap(kv =>
-        kv.split("=").toList match {
+        kv.split("=", -1).toList match {
           case k :: xs if !k.isBlank =>
             // Only the first "=" splits, so "a=b=c" gives a -> "b=c". Blank keys are dropped and a
             // later duplicate key wins.

@@ -51,7 +51,7 @@ package object circe {
    * Only a JSON string reaches Color.fromHexString; null, booleans, numbers, arrays and objects
    * fail with a message naming the kind received, kept with the cursor history.
    */
-  implicit val colorCodec = Codec.from[Color](
+  implicit val colorCodec: Codec[Color] = Codec.from[Color](
     cursor =>
       cursor.value
         .fold(
@@ -67,22 +67,22 @@ package object circe {
     color => Json.fromString(color.toHexString)
   )
 
-  implicit val urlCodec = Codec.from[Url](
+  implicit val urlCodec: Codec[Url] = Codec.from[Url](
     Decoder[String Refined string.Url].map(s => Url(s)),
     Encoder[String Refined string.Url].contramap(_.nes)
   )
   /**
    * Closed range: 0 and 65535 decode, -1 and 65536 fail.
    */
-  implicit val portCodec = Codec.from[Port](
+  implicit val portCodec: Codec[Port] = Codec.from[Port](
     Decoder[Int Refined Interval.Closed[0, 65535]].map(p => Port(p)),
     Encoder[Int Refined Interval.Closed[0, 65535]].contramap(_.value)
   )
-  implicit val regexCodec = Codec.from[Regex](
+  implicit val regexCodec: Codec[Regex] = Codec.from[Regex](
     Decoder[String Refined Not[Empty]].map(Regex(_)),
     Encoder[String Refined Not[Empty]].contramap(_.regex)
   )
-  implicit val usernameCodec = Codec.from[Username](
+  implicit val usernameCodec: Codec[Username] = Codec.from[Username](
     Decoder[String Refined Not[Empty]].map(s => Username(s)),
     Encoder[String Refined Not[Empty]].contramap(_.nes)
   )

@@ -62,7 +62,7 @@ object CommonCalibanSchema {
   )
 
   implicit def nelSchema[A](implicit schema: Schema[Any, A]): Schema[Any, NonEmptyList[A]] =
-    Schema.listSchema[A].contramap(a => a.toCons.toList)
+    Schema.listSchema[Any, A].contramap(a => a.toCons.toList)
 
   implicit lazy val jsonObjectSchema: Schema[Any, JsonObject] =
     caliban.interop.circe.json.jsonSchema.contramap(_.asJson)
@@ -119,7 +119,7 @@ object CommonCalibanSchema {
    * Element order in the output list follows the set's iteration order, not input order.
    */
   implicit def nesSchema[A](implicit schema: Schema[Any, A]): Schema[Any, NonEmptySet[A]] =
-    Schema.listSchema[A].contramap(s => s.toSet.toList)
+    Schema.listSchema[Any, A].contramap(s => s.toSet.toList)
 
   /**
    * Duplicates collapse silently. For example, [1,1,2] builds a set of 1 and 2. Only an empty list
@@ -151,5 +151,5 @@ object CommonCalibanSchema {
   }
 
   implicit def sortedSetSchema[A](implicit schema: Schema[Any, A]): Schema[Any, SortedSet[A]] =
-    Schema.listSchema[A].contramap(_.toList)
+    Schema.listSchema[Any, A].contramap(_.toList)
 }

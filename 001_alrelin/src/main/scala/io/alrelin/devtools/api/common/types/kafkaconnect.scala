@@ -12,6 +12,7 @@ object kafkaconnect {
      */
     override def assertion: Assertion[String] = zio.prelude.Assertion.notEqualTo("")
   }
+  type ConnectorName = ConnectorName.Type
   object ConnectorClassName extends Subtype[String] with UnsafeSub[String] with TapirNewtypeSupport[String] with ExtendedSub[String] { self =>
     override def assertion: Assertion[String] = zio.prelude.Assertion.notEqualTo("")
   }
