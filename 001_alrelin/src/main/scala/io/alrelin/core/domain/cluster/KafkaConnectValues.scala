@@ -59,7 +59,7 @@ object KafkaConnectValues extends LowPriorityValidatorForPredicate, TapirCodecRe
 
   object KafkaConnectUrl extends RefinedTypeOps[KafkaConnectUrl, String]:
     implicit val codec: io.circe.Codec[KafkaConnectUrl] =
-      io.circe.Codec.from(Decoder[KafkaConnectUrl], Encoder[KafkaConnectUrl])
+      io.circe.Codec.from(refinedDecoder, refinedEncoder)
 
   type KafkaConnectUrl = String Refined Url
 
