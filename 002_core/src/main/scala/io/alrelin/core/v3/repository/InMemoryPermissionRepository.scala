@@ -143,8 +143,9 @@ class InMemoryPermissionRepository(private val realms: Ref[Map[Realm, DAG]], pri
 object InMemoryPermissionRepository:
 
   final private[repository] case class RoleDAG(value: Map[ResourceId, Map[ResourceId, Set[RoleId]]]) {
+    // An empty set adds no entry, as the Postgres repository inserts no row for it.
     def addRoles(from: ResourceId, to: ResourceId, roles: Set[RoleId]): RoleDAG =
-      RoleDAG(value.updatedWith(from) {
+      if (roles.isEmpty) this else RoleDAG(value.updatedWith(from) {
         case Some(rolesWithTarget) => Some(rolesWithTarget.updatedWith(to) {
           case Some(oldRoles) => Some(oldRoles ++ roles)
           case None => Some(roles)
