@@ -38,7 +38,7 @@ object PermissionError {
       case Resource.Platform                     => "platform"
       case Resource.Rbac                         => "RBAC"
       case Resource.GovernanceApplication(app)   => s"application $app"
-      case Resource.GovernanceApplicationInstance(app, appInstance) =>
+      case Resource.GovernanceApplicationInstance(appInstance, app) =>
         s"application instance $appInstance of application $app"
       // The second field is left out, so groups sharing a name read alike.
       case Resource.GovernanceApplicationGroup(name, _) => s"application group $name"

@@ -46,6 +46,8 @@ class CheckTest {
         assertEquals(Map(orders -> Set(KafkaTopicsDelete), audit -> Set(KafkaTopicsRead), secret -> Set(KafkaTopicsRead, KafkaTopicsDelete)), missing)
       case other => fail(s"unexpected $other")
     }
+    val instance = PermissionError.MissingPermission(Map(Resource.GovernanceApplicationInstance("prod", "shop") -> Set(PlatformSettingsRead)))
+    assertTrue(instance.getMessage.endsWith("- platform.settings.read on application instance prod of application shop"), instance.getMessage)
     assertTrue(
       error.getMessage.endsWith(
         """- kafka.topics.read on topic audit of cluster with ID c1
