@@ -3,7 +3,11 @@ package io.alrelin.admin.domain
 import io.alrelin.admin.domain.dtos.{CreateInvitationRequest, CreateOrganizationRequest}
 import io.alrelin.admin.domain.models.*
 import io.alrelin.admin.domain.models.NumberOfClusters.NumberOfClusters
-import io.alrelin.admin.domain.models.alerting.Medium
+import io.alrelin.admin.domain.dtos.UpdateKafkaClusterRequest
+import io.alrelin.admin.domain.models.alerting.{Medium, MediumConfig, SlackConfig, TeamsConfig}
+import io.alrelin.primitives.types.Url
+import eu.timepit.refined.refineV
+import eu.timepit.refined.string.Url as StringUrl
 import io.alrelin.audit.v3.syntax.*
 import io.alrelin.core.domain.values.Email
 import io.alrelin.core.domain.organization.{OrganizationId, OrganizationSlug}
@@ -46,6 +50,27 @@ class AdminModelsTest {
     val user = User(UserId(9), Some("Ada"), None, "Ada L", Email("ada@acme.io"), None, at, at, Some(AccessLevel.Admin), None, None, false, None, None)
     // The audit payload leaves out the password hash and contact fields
     assertEquals(parse("""{"metadata":{"name":"ada@acme.io"},"spec":{"firstName":"Ada","lastName":null}}"""), Right(user.asMetadataAndSpecJson))
+  }
+
+  @Test def alertingMediumConfigs(): Unit = {
+    val teams = TeamsConfig(Url(refineV[StringUrl]("https://hooks.example.com/x").toOption.get))
+    roundTrip[MediumConfig](SlackConfig("xoxb"), """{"SlackConfig":{"token":"xoxb"}}""")
+    roundTrip[MediumConfig](teams, """{"TeamsConfig":{"hookUrl":"https://hooks.example.com/x"}}""")
+    assertEquals(Medium.Teams, teams.medium)
+    assertTrue(decode[MediumConfig]("""{"TeamsConfig":{"hookUrl":"not a url"}}""").isLeft)
+  }
+
+  @Test def modifyOrKeepPrevious(): Unit = {
+    import UpdateKafkaClusterRequest.ModifyOrKeepPrevious
+    import UpdateKafkaClusterRequest.ModifyOrKeepPrevious.*
+    val keep: ModifyOrKeepPrevious[Int] = KeepPrevious
+    assertEquals(Modify(2), Modify(1).map(_ + 1))
+    assertEquals(KeepPrevious, keep.map(_ + 1))
+    val forEach = zio.prelude.ForEach[ModifyOrKeepPrevious]
+    assertEquals(Some(Modify("1")), forEach.forEach(Modify(1))(i => Option(i.toString)))
+    assertEquals(None, forEach.forEach(Modify(1))(_ => Option.empty[String]))
+    // KeepPrevious never calls the function
+    assertEquals(Some(KeepPrevious), forEach.forEach(keep)(_ => Option.empty[String]))
   }
 
   @Test def adminEnumCodecs(): Unit = {

@@ -4,6 +4,9 @@ import io.alrelin.analytics.{ApiClient, ApiClientType}
 import io.alrelin.core.domain.Pagination
 import io.alrelin.core.domain.values.{ItemsPerPage, Page as PageNumber}
 import io.alrelin.devtools.api.common.LanguageExtensions.*
+import io.alrelin.core.domain.clusters.values.ClusterSlug
+import io.alrelin.devtools.api.common.types.cluster.TopicName
+import io.alrelin.errors.topic.TopicNotFound
 import io.alrelin.errors.{ConsoleError, ConsoleErrorKind}
 import io.alrelin.testing.ZioRun
 import org.junit.jupiter.api.Assertions.*
@@ -55,6 +58,11 @@ class UtilitiesTest {
     assertEquals(List(LogLevel.Info), levels(Failure(ConsoleErrorKind.NotFound, "")))
     assertEquals(List(LogLevel.Warning), levels(Failure(ConsoleErrorKind.ExternalError, "")))
     assertEquals(List(LogLevel.Error), levels(Failure(ConsoleErrorKind.InternalError, "", Some(RuntimeException("db")))))
+
+    assertEquals(
+      "Topic \"orders\" not found. Topic \"orders\" does not exist in the cluster \"prod\"",
+      TopicNotFound(TopicName("orders"), ClusterSlug("prod")).prettyLogMessage
+    )
 
     val trace = ConsoleError.cleanStackTrace(RuntimeException("outer", IllegalStateException("inner")))
     assertEquals(Some("java.lang.RuntimeException: outer\nCaused by: java.lang.IllegalStateException: inner"), trace)

@@ -6,6 +6,7 @@ import eu.timepit.refined.api.{Refined, RefinedTypeOps}
 import eu.timepit.refined.string.Url
 import eu.timepit.refined.types.string.NonEmptyString
 import io.circe.{Decoder, Encoder}
+import io.circe.refined.*
 import io.alrelin.common.circe.nonEmptyStringCodec
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.core.domain.utils.KafkaHttpHeaders
@@ -58,7 +59,7 @@ object KafkaConnectValues extends LowPriorityValidatorForPredicate, TapirCodecRe
 
   object KafkaConnectUrl extends RefinedTypeOps[KafkaConnectUrl, String]:
     implicit val codec: io.circe.Codec[KafkaConnectUrl] =
-      io.circe.Codec.from(Decoder[KafkaConnectUrl], Encoder[KafkaConnectUrl])
+      io.circe.Codec.from(refinedDecoder, refinedEncoder)
 
   type KafkaConnectUrl = String Refined Url
 

@@ -7,7 +7,12 @@ import io.alrelin.admin.domain.dtos.{UpsertApplicationInstanceRequest, UpsertApp
 import io.alrelin.audit.v3.syntax.*
 import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectSlug
 import io.alrelin.core.domain.clusters.values.{ClusterId, ClusterSlug}
+import io.alrelin.core.domain.catalog.{AlrelinLabel, LabelKey, UserDefinedLabelKey}
 import io.alrelin.core.domain.organization.OrganizationId
+import io.alrelin.core.domain.sql.IndexedTopic
+import io.alrelin.devtools.api.common.types.cluster.{PartitionsCount, ReplicationFactor, TopicConfigKey, TopicConfigValue, TopicName}
+import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
+import io.alrelin.devtools.api.common.types.schemaregistry.SubjectName
 import io.alrelin.core.domain.values.ResourceName
 import io.circe.parser.{decode, parse}
 import io.circe.syntax.*
@@ -18,6 +23,7 @@ import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
 import java.sql.{PreparedStatement, ResultSet}
 import scala.collection.immutable.SortedSet
+import zio.Duration
 
 object SelfServeResourcesTest {
   // Reads a column holding `value` through a doobie Get, as a query would
@@ -85,6 +91,50 @@ class SelfServeResourcesTest {
         "permission":"READ","grantedTo":"billing-prod"}}"""),
       Right(permission.asMetadataAndSpecJson)
     )
+  }
+
+  @Test def topicsSubjectsAndConnectorsToMetadataAndSpec(): Unit = {
+    val labels: Map[LabelKey, String] = Map(UserDefinedLabelKey("team") -> "a")
+    val topic = Topic(TopicName("orders"), ClusterSlug("prod"), labels, PartitionsCount(3), ReplicationFactor(2), Map(TopicConfigKey("retention.ms") -> TopicConfigValue("60000")))
+    for (t <- List(topic, topic.copy(labels = Map.empty, configs = Map.empty)))
+      assertEquals(t, (Topic.fromSpecAndMetadata _).tupled(t.toMetadataAndSpec))
+    assertEquals(
+      parse("""{"metadata":{"name":"orders","cluster":"prod","labels":{"team":"a"}},
+        "spec":{"partitions":3,"replicationFactor":2,"configs":{"retention.ms":"60000"}}}"""),
+      Right(topic.toSpecAndMetadataJson)
+    )
+    assertEquals(topic.toSpecAndMetadataJson, topic.asMetadataAndSpecJson)
+    val indexed = IndexedTopic(ClusterSlug("prod"), TopicName("orders"), 3600)
+    assertEquals(indexed, (IndexedTopic.fromMetadataAndSpec _).tupled(indexed.toMetadataAndSpec))
+
+    val subject = Subject(SubjectName("orders-value"), ClusterSlug("prod"), labels, SchemaFormat.AVRO, Some(SchemaCompatibility.BACKWARD), "{}", Some(4), Some(2),
+      List(SchemaReference("Customer", "customer-value", 1)))
+    // id and version are not read back
+    assertEquals(subject.copy(id = None, version = None), (Subject.fromSpecAndMetadata _).tupled(subject.toMetadataAndSpec))
+    val bareSubject = subject.copy(labels = Map.empty, id = None, version = None, references = Nil)
+    assertEquals(bareSubject, (Subject.fromSpecAndMetadata _).tupled(bareSubject.toMetadataAndSpec))
+    assertEquals(
+      parse("""{"metadata":{"name":"orders-value","cluster":"prod","labels":{"team":"a"}},"spec":{"format":"AVRO","compatibility":"BACKWARD",
+        "schema":"{}","id":4,"version":2,"references":[{"name":"Customer","subject":"customer-value","version":1}]}}"""),
+      Right(subject.asMetadataAndSpecJson)
+    )
+
+    val restart: Map[LabelKey, String] = Map(AlrelinLabel.AutoRestartEnabled.label -> "true", AlrelinLabel.AutoRestartFrequency.label -> "30")
+    val connector = Connector(ConnectorName.unsafe("sink"), ClusterSlug("prod"), connect, restart ++ labels, Map("tasks.max" -> "1"))
+    for (c <- List(connector, connector.copy(labels = Map.empty)))
+      assertEquals(c, Connector.fromSpecAndMetadata(c.toMetadataAndSpec._2, c.toMetadataAndSpec._1))
+    assertEquals(
+      parse("""{"metadata":{"name":"sink","cluster":"prod","connectCluster":"connect","labels":null},"spec":{"config":{"tasks.max":"1"}}}"""),
+      Right(connector.copy(labels = Map.empty).asMetadataAndSpecJson)
+    )
+    assertEquals(Map(UserDefinedLabelKey("team") -> "a"), connector.userDefinedLabels)
+    assertTrue(connector.autoRestartEnabled)
+    assertEquals(Duration.fromSeconds(30), connector.autoRestartDuration)
+    val unset = connector.copy(labels = labels)
+    assertFalse(unset.autoRestartEnabled)
+    assertEquals(Duration.fromSeconds(600), unset.autoRestartDuration)
+    assertFalse(connector.copy(labels = Map(AlrelinLabel.AutoRestartEnabled.label -> "yes")).autoRestartEnabled)
+    assertThrows(classOf[NumberFormatException], () => connector.copy(labels = Map(AlrelinLabel.AutoRestartFrequency.label -> "soon")).autoRestartDuration)
   }
 
   @Test def enumCodecs(): Unit = {
