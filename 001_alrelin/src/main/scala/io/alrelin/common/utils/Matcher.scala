@@ -8,6 +8,8 @@ object Matcher {
 
   /** Matches a string in the standard UUID text form, e.g. `case UUIDString(uuid) =>`. */
   object UUIDString {
-    def unapply(value: String): Option[UUID] = Try(UUID.fromString(value)).toOption
+    private val StandardForm = "[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}".r
+    def unapply(value: String): Option[UUID] =
+      if (StandardForm.matches(value)) Try(UUID.fromString(value)).toOption else None
   }
 }

@@ -133,8 +133,8 @@ object BuiltinRole:
 
   val ClusterManageACL = Role(
     id = RoleId("clusterManageACL"),
-    name = RoleName("cluster view acl"),
-    description = RoleDescription("Can view acl of a cluster"),
+    name = RoleName("cluster manage acl"),
+    description = RoleDescription("Can create, delete and view acl of a cluster"),
     permissionsDeclaration = Map(
       ClusterDefinition -> Set(
         KafkaClustersAclCreate,

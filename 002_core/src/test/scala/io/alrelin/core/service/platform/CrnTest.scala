@@ -42,7 +42,7 @@ class CrnTest {
   }
 
   @Test def malformedCrnsAreRejected(): Unit = {
-    List("", "platform:", "platform:/user/", "kafka:/cluster/c1/topic/a/b", "kafka:/cluster/c1/connect/not-a-uuid/sink", "s3:/bucket", "platform:/token/t1")
+    List("", "platform:", "platform:/user/", "kafka:/cluster/c1/topic/a/b", "kafka:/cluster/c1/connect/not-a-uuid/sink", "kafka:/cluster/kc-9/connect/1-2-3-4-5/s3-sink", "s3:/bucket", "platform:/token/t1")
       .foreach(crn => assertEquals(None, CRN.parse(crn), crn))
     assertTrue(decode[Resource]("\"kafka:/cluster\"").left.exists(_.getMessage.contains("Can't decode CRN")))
   }
