@@ -19,7 +19,6 @@ object EventTypeProductNamespace extends Enum[EventTypeProductNamespace] {
   implicit val keyEncoder: KeyEncoder[EventTypeProductNamespace] =
     KeyEncoder.encodeKeyString.contramap[EventTypeProductNamespace](_.entryName)
   implicit val keyDecoder: KeyDecoder[EventTypeProductNamespace] =
-    // Matching ignores case; a key matching no entry throws NoSuchElementException instead of
-    // returning None.
-    KeyDecoder.decodeKeyString.map[EventTypeProductNamespace](withNameInsensitive)
+    // Matching ignores case; a key matching no entry gives None, so the decoding fails.
+    KeyDecoder.instance(withNameInsensitiveOption)
 }

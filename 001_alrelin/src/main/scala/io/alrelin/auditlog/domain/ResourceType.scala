@@ -24,9 +24,9 @@ object ResourceType extends Enum[ResourceType] with PermissifCirceEnum[ResourceT
   implicit val keyEncoder: circe.KeyEncoder[ResourceType] = circe.KeyEncoder.encodeKeyString.contramap(_.entryName)
   /**
    * Key lookup ignores case, so keys written as "consumerGroup" and "consumergroup" decode to the
-   * same entry.
+   * same entry; an unknown key fails the decoding.
    */
-  implicit val keyDecoder: circe.KeyDecoder[ResourceType] = circe.KeyDecoder.decodeKeyString.map(withNameInsensitive)
+  implicit val keyDecoder: circe.KeyDecoder[ResourceType] = circe.KeyDecoder.instance(withNameInsensitiveOption)
 
   /**
    * findValues collects every case object in declaration order, so a new object is listed without

@@ -24,5 +24,7 @@ class AuditEventCatalogTest {
     val json = AuditEventCatalog.codec(catalog)
     assertTrue(json.hcursor.downField("cdk.console").downField("consumerGroup").succeeded)
     assertEquals(Right(catalog), AuditEventCatalog.codec.decodeJson(json))
+    val unknownNamespace = io.circe.parser.parse("""{"cdk.unknown": {}}""").flatMap(AuditEventCatalog.codec.decodeJson)
+    assertTrue(unknownNamespace.isLeft, unknownNamespace.toString)
   }
 }
