@@ -254,11 +254,11 @@ object domain {
     val Root = Namespace(Vector.empty)
 
     /**
-     * Emptiness is checked before trimming, so only "" is dropped and " x/y " gives "x_y".
+     * Emptiness is checked after trimming, so "" and blank chunks are dropped and " x/y " gives "x_y".
      */
     def normalize(chunk: String): Option[String] = {
       // trims the chunk and replaces '/' by '_'
-      unless(chunk.isEmpty) {
+      unless(chunk.trim.isEmpty) {
         chunk.trim.replace('/', '_')
       }
     }

@@ -25,11 +25,11 @@ private[platform] final class MigrationService(runner: PermissionRunner, cache: 
 
   def migrate(realm: Realm): IO[PermissionError, Unit] =
     // The realm is marked before the migration runs, so a concurrent call for the same realm skips
-    // it and returns at once, even while the first run is still in progress. Only a defect removes
-    // the mark; a typed PermissionError leaves the realm marked, so it is not retried.
+    // it and returns at once, even while the first run is still in progress. A failure, typed
+    // PermissionError or defect, removes the mark, so the next call tries again.
     cache.getAndUpdate(_ + realm).flatMap { realmsAlreadyMigrate =>
       (applyMigration(realm, plan) unless (realmsAlreadyMigrate.contains(realm)))
-        .tapDefect(_ => cache.update(_ - realm)) // If there is an acquired defect, we should reset the cache status, so it's retryable
+        .tapErrorCause(_ => cache.update(_ - realm)) // If the migration fails, we should reset the cache status, so it's retryable
         .map(_ => ())
     }
 

@@ -264,9 +264,9 @@ object PlatformSchema {
     // Inherits the permission from whatever the own relation points at, e.g. a topic's
     // environment, cluster or platform.
     val OwnerShipRules = OwnRelation #> perm.entryName
-    // Members of a governance group reached through the permission's relation, directly or through
-    // governance.group.relatedto; the constraint keeps only paths whose entry is a
-    // governance.group.
+    // Members of a governance group that holds the permission's relation itself and whose
+    // application instance, reached through governance.group.relatedto, holds it too; the
+    // constraint makes both paths go through the same governance.group.
     val GovernanceGroupRules = ((perm.entryName #> GovernanceGroupMember) |&| ((perm.entryName #> GovernanceGroupRelatedTo) #> GovernanceGroupMember)) constraint Constraint.EQ(GovernanceApplicationGroupDefinitionName)
     // Adds the members owning the linked governance application, and holders of the permission on
     // the entity the relation itself points at.

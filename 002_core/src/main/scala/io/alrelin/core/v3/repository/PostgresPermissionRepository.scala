@@ -170,7 +170,8 @@ final class PostgresPermissionRepository(val database: Database) extends Permiss
                from_type = ${source.ref} and
                from_ns = ${source.namespace} and
                to_type = $targetType and
-               label = ANY(${relations.toList})
+               label = ANY(${relations.toList}) and
+               not is_role
        """.query[ResourceName].map(_.asResourceId(targetType)).to[Set])
 
   override def listRelatedTo(
@@ -186,7 +187,8 @@ final class PostgresPermissionRepository(val database: Database) extends Permiss
                to_type = ${target.ref} and
                to_ns = ${target.namespace} and
                from_type = ${sourceType} and
-               label = ANY(${relations.toList})
+               label = ANY(${relations.toList}) and
+               not is_role
        """.query[ResourceName].map(_.asResourceId(sourceType)).to[Set])
 
   override def removeRelations(
@@ -204,7 +206,8 @@ final class PostgresPermissionRepository(val database: Database) extends Permiss
                to_vertex = ${target.id} and
                to_type = ${target.ref} and
                to_ns = ${target.namespace} and
-               label = any(${relations.toList})
+               label = any(${relations.toList}) and
+               not is_role
        """.update.run).unit
 
   override def removeRelationsTo(

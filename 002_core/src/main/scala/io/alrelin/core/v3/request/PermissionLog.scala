@@ -52,7 +52,7 @@ object PermissionLog {
         s"Delete node $node."
       case ListRelatedFrom(source, target, relation) =>
         s"List related node ${target} from ${source} with existing relation ${relation}."
-      case ListRelatedTo(source, target, relation) =>
+      case ListRelatedTo(target, source, relation) =>
         s"List related node ${source} to ${target} with existing relation ${relation}."
       case ListResources(resourceType) =>
         s"List resources of type ${resourceType}."

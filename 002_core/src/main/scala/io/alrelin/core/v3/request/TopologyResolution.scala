@@ -170,7 +170,7 @@ case class NamespaceTopology(resources: ResourceIdTopology = ResourceIdTopology(
 /**
  * Given a list of Resource Identifiers, provides way to compute topology based on a given one
  */
-case class ResourceIdTopology(var value: Option[ResourceNode] = Option.empty, sub: mutable.Map[Char, ResourceIdTopology] = mutable.Map.empty) {
+case class ResourceIdTopology(var value: Set[ResourceNode] = Set.empty, sub: mutable.Map[Char, ResourceIdTopology] = mutable.Map.empty) {
   def add(resource: ResourceNode): ResourceIdTopology =
     // "*" strips to an empty list, so it is stored on the root value and becomes the fallback for
     // every id.
@@ -186,8 +186,8 @@ case class ResourceIdTopology(var value: Option[ResourceNode] = Option.empty, su
         this
       case None =>
         // A literal and a prefix with the same text share this trie node, because the "*" is
-        // stripped first. The later add overwrites the earlier one.
-        this.value = Some(resource)
+        // stripped first, so the node keeps both.
+        this.value = value + resource
         this
     }
 

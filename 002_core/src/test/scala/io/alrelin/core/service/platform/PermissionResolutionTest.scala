@@ -22,6 +22,7 @@ class PermissionResolutionTest {
   private val org      = OrganizationId.defaultOrg
   private val realm    = Realm.fromOrganizationId(org)
   private val alice    = Email.wrap("alice@example.com")
+  private val bob      = Email.wrap("bob@example.com")
   private val clusterA = ClusterId.from("a").toString
   private val clusterB = ClusterId.from("b").toString
 
@@ -36,14 +37,17 @@ class PermissionResolutionTest {
       _       <- service.addGroupRoles(realm, "team", Resource.Topic("orders", Some(clusterA)), Set(BuiltinRole.TopicConsume.id))
       _       <- service.addUserRoles(realm, alice, Resource.Topic("*", Some(clusterB)), Set(BuiltinRole.TopicDelete.id))
       _       <- service.addUserRoles(realm, alice, Resource.Cluster(clusterA), Set(BuiltinRole.ClusterViewBroker.id))
+      _       <- service.addUserRoles(realm, bob, Resource.Topic("orders*", Some(clusterA)), Set(BuiltinRole.TopicDelete.id))
       _       <- service.addUserRoles(realm, alice, Resource.KafkaConnect(Resource.KafkaConnectNamespace.ClusterId(clusterA), "sink"), Set(BuiltinRole.KafkaConnectStatus.id))
       topics  <- service.resolvePermissions(realm, alice, Set(Resource.Topic("orders", Some(clusterA)), Resource.Topic("payments", Some(clusterA)), Resource.Topic("any", Some(clusterB))))
       cluster <- service.getPermissions(realm, alice, NonEmptyList.of(Resource.Cluster(clusterA), Resource.Cluster(clusterB))).map(_.toMap[Resource, Set[PlatformPermission]])
       connect <- service.resolvePermissions(realm, alice, Resource.KafkaConnect(Resource.KafkaConnectNamespace.ClusterId(clusterA), "sink"))
+      byBob   <- service.resolvePermissions(realm, bob, Resource.Topic("orders", Some(clusterA)))
       rbac    <- service.resolveRBAC(org, alice, NonEmptySet(Resource.Topic("orders", Some(clusterA)), Resource.Topic("nowhere", Some("unknown"))))
     } yield {
       assertTrue(topics(Resource.Topic("orders", Some(clusterA))).contains(KafkaTopicsRead))
       assertEquals(Set.empty, topics(Resource.Topic("payments", Some(clusterA))))
+      assertTrue(byBob.contains(KafkaTopicsDelete), "the prefix \"orders*\" and the literal \"orders\" are both nodes")
       assertTrue(topics(Resource.Topic("any", Some(clusterB))).contains(KafkaTopicsDelete), "a role on the cluster's \"*\" reaches its topics")
       assertTrue(cluster(Resource.Cluster(clusterA)).contains(KafkaClustersConfigRead))
       assertFalse(cluster(Resource.Cluster(clusterB)).contains(KafkaClustersConfigRead))

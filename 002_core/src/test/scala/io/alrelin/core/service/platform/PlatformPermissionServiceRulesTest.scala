@@ -11,12 +11,14 @@ import io.alrelin.core.service.platform.Resource.KafkaConnectNamespace
 import io.alrelin.core.service.platform.codecs.given
 import io.alrelin.core.v3.domain.Realm
 import io.alrelin.core.v3.repository.*
+import io.alrelin.core.v3.request.PermissionIO
+import io.alrelin.core.v3.runtime.Interpreter.PermissionRunner
 import io.alrelin.testing.ZioRun
 import io.circe.parser.decode
 import io.circe.syntax.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import zio.{IO, ZIO}
+import zio.{IO, Ref, ZIO}
 
 class PlatformPermissionServiceRulesTest {
   private val realm   = Realm.fromOrganizationId(OrganizationId.defaultOrg)
@@ -137,5 +139,17 @@ class PlatformPermissionServiceRulesTest {
       assertEquals(Set(KafkaConnectsStatus, KafkaConnectsDescribe, KafkaConnectsRead), onSink)
       assertEquals((Set.empty, Set(KafkaTopicsRead, KafkaTopicsDescribe)), (sinkNow, ordersNo))
     }
+  }
+
+  @Test def aFailedMigrationRunsAgainOnTheNextCall(): Unit = {
+    val failing = MigrationService.Migration(PermissionIO.raiseError(io.alrelin.core.v3.request.PermissionError.SchemaNotRespected("lookup failed")))
+    val calls = ZioRun.run(
+      (for {
+        runner    <- ZIO.service[PermissionRunner]
+        migration <- Ref.make(Set.empty[Realm]).map(new MigrationService(runner, _, failing))
+        calls     <- ZIO.foreach(List(1, 2))(_ => migration.migrate(realm).either)
+      } yield calls).provide(InMemoryPermissionRepository.layer >>> PermissionRunner.live)
+    )
+    assertTrue(calls.forall(_.isLeft), calls.toString)
   }
 }

@@ -22,7 +22,8 @@ class PostgresPermissionRepositoryTest {
   )
 
   private val (userType, groupType, topicType) = (DefinitionName("user"), DefinitionName("group"), DefinitionName("topic"))
-  private val namespace                        = Namespace.Root / "cluster-1" / "team"
+  // the blank chunk is dropped, so the namespace reads back from the database as it was written
+  private val namespace                        = Namespace.Root / "cluster-1" / " " / "team"
   private val user                             = ResourceId("alice", userType)
   private val group                            = ResourceId("devs", groupType, namespace)
   private val topic                            = ResourceId("orders", topicType, namespace)
@@ -68,5 +69,9 @@ class PostgresPermissionRepositoryTest {
     assertEquals(Set(false), edges(realm).map(_._6))
     ZioRun.run(repository.addRoles(realm, user, group, Set(RoleId("member"))) *> repository.removeRelationsTo(realm, group, Set(userType), Set(member)))
     assertEquals(Set(true), edges(realm).map(_._6))
+    ZioRun.run(repository.addRelations(realm, user, group, Set(member)) *> repository.removeRelations(realm, user, group, Set(member)))
+    assertEquals(Set(true), edges(realm).map(_._6))
+    val related = ZioRun.run(repository.listRelatedFrom(realm, user, groupType, Set(member)) <*> repository.listRelatedTo(realm, group, userType, Set(member)))
+    assertEquals((Set.empty, Set.empty), related)
   }
 }
