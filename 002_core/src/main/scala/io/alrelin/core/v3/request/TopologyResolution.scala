@@ -192,7 +192,7 @@ case class ResourceIdTopology(var value: Set[ResourceNode] = Set.empty, sub: mut
     }
 
   def getAll: Set[ResourceNode] =
-    value.toSet ++ sub.view.values.flatMap(_.getAll)
+    value ++ sub.view.values.flatMap(_.getAll)
 
   /* Example:
    * Let's imagine a Topology made of 2 nodes, defined by 2 prefixes "a" and "abc"
@@ -216,7 +216,7 @@ case class ResourceIdTopology(var value: Set[ResourceNode] = Set.empty, sub: mut
   private def resolveTopology(id: List[Char], keepOnlyLast: Boolean): Set[ResourceNode] =
     // When the id is used up, the node stored here matches whether it is a literal or a prefix.
     // With "abc" and "abc*", "abc" matches both, but "abcd" matches only "abc*".
-    if (id.isEmpty) value.toSet
+    if (id.isEmpty) value
     else {
       val subResult: Set[ResourceNode] =
         sub
@@ -225,9 +225,9 @@ case class ResourceIdTopology(var value: Set[ResourceNode] = Set.empty, sub: mut
           .flatMap((universe: ResourceIdTopology) => universe.resolveTopology(id.tail, keepOnlyLast))
       if (!keepOnlyLast) // just add the prefix to the list and collect matches in the sub tree
         // Only prefix nodes match partway down the id. A literal "ab" never matches "abc".
-        value.filter(_.isPrefix).toSet ++ subResult
+        value.filter(_.isPrefix) ++ subResult
       else
       // always prefer result from the sub tree
-      if (subResult.nonEmpty) subResult else value.filter(_.isPrefix).toSet
+      if (subResult.nonEmpty) subResult else value.filter(_.isPrefix)
     }
 }
