@@ -73,9 +73,9 @@ object DoobieUtils {
    */
   object Implicits {
 
-    implicit val memaidUuidPut: Put[MemeidUUID] =
+    implicit val memeidUuidPut: Put[MemeidUUID] =
       Put[java.util.UUID].contramap(_.asJava())
-    implicit val memaidUuidGet: Get[MemeidUUID] =
+    implicit val memeidUuidGet: Get[MemeidUUID] =
       Get[java.util.UUID].map(MemeidUUID.fromUUID)
 
     // These 2 instances allow us to use circe Json Object directly in the queries

@@ -11,9 +11,9 @@ object EventSchema {
    * Inferred from the event's example resource id, so this throws whenever ResourceIdSchema's
    * apply does.
    */
-  def apply(eventSchema: EventType): EventSchema =
+  def apply(eventType: EventType): EventSchema =
     EventSchema(
-      name = eventSchema.event,
-      resourceIdSchema = ResourceIdSchema(eventSchema.resourceIdExample)
+      name = eventType.event,
+      resourceIdSchema = ResourceIdSchema(eventType.resourceIdExample)
     )
 }

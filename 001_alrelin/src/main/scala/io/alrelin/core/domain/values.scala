@@ -45,7 +45,7 @@ object values {
           hexString.toString
         }
 
-        def anonimizeUserId(userId: String): String = {
+        def anonymizeUserId(userId: String): String = {
           try {
             val md = MessageDigest.getInstance("SHA-256")
             md.update("".getBytes(StandardCharsets.UTF_8))
@@ -62,7 +62,7 @@ object values {
         // The claim hashes the email, an underscore and the fingerprint, all lowercased, so emails
         // differing only in letter case give the same claim. The result is 64 hex characters,
         // because SHA-256 yields 32 bytes.
-        anonimizeUserId(s"${value}_$platformFingerprint")
+        anonymizeUserId(s"${value}_$platformFingerprint")
       }
     }
     /**

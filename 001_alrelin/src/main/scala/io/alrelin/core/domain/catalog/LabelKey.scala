@@ -32,7 +32,7 @@ object LabelKey {
   }
 
   implicit lazy val keyDecoder: Decoder[LabelKey] = Decoder.decodeString.emap(extractLabelKey)
-  implicit lazy val keyEncode: Encoder[LabelKey]   = Encoder.encodeString.contramap(_.toString)
+  implicit lazy val keyEncoder: Encoder[LabelKey]   = Encoder.encodeString.contramap(_.toString)
 
   given Schema[LabelKey] = Schema.string[LabelKey]
 

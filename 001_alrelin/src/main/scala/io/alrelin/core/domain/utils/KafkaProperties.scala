@@ -32,10 +32,10 @@ trait KafkaProperties:
     data.foreach((k, v) => props.setProperty(k, v))
     fromProperties(props)
 
-  def fromProperties(proop: Properties): Type =
+  def fromProperties(properties: Properties): Type =
     val stringBuffer = new StringWriter()
     val comments: String = null
-    proop.store(stringBuffer, comments)
+    properties.store(stringBuffer, comments)
     // store writes a timestamp comment line first; removing it keeps equal maps producing equal
     // text.
     wrap(stringBuffer.toString.replaceFirst("^#.*\n", "").trim)

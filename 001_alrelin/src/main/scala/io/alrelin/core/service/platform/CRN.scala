@@ -99,8 +99,8 @@ object CRN {
       case Resource.Platform                                                               => "platform:/"
       case Resource.Rbac                                                                   => "platform:/rbac"
       case Resource.GovernanceApplication(slug)                                            => s"platform:/governance/application/$slug"
-      case Resource.GovernanceApplicationInstance(application, applicationInstance)        =>
-        s"platform:/governance/application/$applicationInstance/env/$application"
+      case Resource.GovernanceApplicationInstance(applicationInstance, application)        =>
+        s"platform:/governance/application/$application/env/$applicationInstance"
       // The second field is dropped and parse has no governance group pattern, so this does not
       // round-trip.
       case Resource.GovernanceApplicationGroup(group, _)                                   => s"platform:/governance/group/$group"

@@ -81,17 +81,17 @@ object LanguageExtensions {
   extension [A](array: Array[A]) {
     // Keeps the elements before the first one matching p; that one and all after it are dropped
     def dropAfter(p: A => Boolean)(using ClassTag[A]): Array[A] = {
-      var z = true;
+      var keepGoing = true;
       val iterator = array.iterator
       val result = ListBuffer.empty[A]
-      // Once p matches, z stops the loop, so p is never called on later elements.
-      while (iterator.hasNext && z) {
+      // Once p matches, keepGoing stops the loop, so p is never called on later elements.
+      while (iterator.hasNext && keepGoing) {
         val next = iterator.next()
         val keepNext = !p(next)
         if (keepNext)
           result += next
         else
-          z = false
+          keepGoing = false
       }
       result.toArray
     }

@@ -209,7 +209,7 @@ object cluster {
      * min(1) rejects values below 1 during tapir decoding. The Option from make maps any value
      * failing the assertion to a decode failure, not an exception.
      */
-    given given_Schema_PartitionsCount: TapirSchema[PartitionsCount] = schemaForInt.validate(min(1)).map(i => PartitionsCount.make(i).toOption)(PartitionsCount.unwrap)
+    given schema: TapirSchema[PartitionsCount] = schemaForInt.validate(min(1)).map(i => PartitionsCount.make(i).toOption)(PartitionsCount.unwrap)
   }
   type PartitionsCount = PartitionsCount.Type
 

@@ -43,7 +43,7 @@ class ValidatedValuesTest {
     assertTrue(decode[TopicName]("\"..\"").isLeft)
     assertFalse(TopicName.tapirSchema(using sttp.tapir.Schema.schemaForString).applyValidation(TopicName.unsafe("..")).isEmpty)
     assertEquals(Left("Can't build a TopicName from input a b"), TopicName.argBuilder.build(StringValue("a b")).left.map(_.msg))
-    assertTrue(PartitionsCount.given_Schema_PartitionsCount.applyValidation(PartitionsCount.unsafe(0)).nonEmpty)
+    assertTrue(PartitionsCount.schema.applyValidation(PartitionsCount.unsafe(0)).nonEmpty)
     assertTrue(ResourceName.tapirCodec.decode("Bad Name").isInstanceOf[sttp.tapir.DecodeResult.Failure])
     assertTrue(summon[sttp.tapir.Codec[String, KafkaConnectSlug, TextPlain]].decode("").isInstanceOf[sttp.tapir.DecodeResult.Failure])
     assertEquals(Some("SchemaId"), SchemaId.schema.toType_().name)
