@@ -27,11 +27,11 @@ sealed trait ApiCaller {
 
 object ApiCaller {
   /**
-   * When organizationId is omitted, the user falls back to OrganizationId(1).
+   * When organizationId is omitted, the user falls back to OrganizationId.defaultOrg.
    */
   final case class User(
       userEmail: Email,
-      organizationId: OrganizationId = OrganizationId(1),
+      organizationId: OrganizationId = OrganizationId.defaultOrg,
       ip: Option[String] = None
   ) extends ApiCaller {
     /**

@@ -41,9 +41,8 @@ final case class KafkaCluster(
     )
 
   def toBrokerConnectionParams(extraServerCa: List[models.Certificate]): BrokerConnectionParams = {
-    val brokerConn = BrokerConnectionParams.apply _
     // Arguments are positional, so their order must follow the apply parameter list.
-    brokerConn(
+    BrokerConnectionParams(
       this.bootstrapServers,
       // properties that fail to parse are dropped
       this.properties.flatMap(prop => Properties.from(prop).toOption),

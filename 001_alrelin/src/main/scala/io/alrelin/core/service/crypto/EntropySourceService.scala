@@ -18,7 +18,7 @@ trait EntropySourceService {
 }
 
 object EntropySourceService {
-  val DEFAULT_GCM_IV_LENGTH: Int = 12
+  val DEFAULT_GCM_IV_LENGTH: Int = JavaEntropySource.DEFAULT_GCM_IV_LENGTH
 
   final case class IV(value: Chunk[Byte])
 }
