@@ -5,8 +5,8 @@ import io.alrelin.core.domain.values.Email
 import io.alrelin.core.service.password.HashedPassword
 
 /**
- * Only email and marketingOptIn must be given, and marketingOptIn has no default. password is
- * typed HashedPassword, so plain text cannot be passed in.
+ * Only email and marketingOptIn are not Options. password is typed HashedPassword, so plain text
+ * cannot be passed in.
  */
 final case class CreateUserRequest(
                                     firstName: Option[String],

@@ -17,7 +17,8 @@ object PolicyConstraint {
 
   final case class Range(path: String, required: Boolean, min: Long, max: Long) extends PolicyConstraint {
     /**
-     * This is the text quoted in errors. For example, min 1 and max 10 give "Range(1, 10)".
+     * This is the text quoted when the value is missing or not a number. For example, min 1 and
+     * max 10 give "Range(1, 10)"; a value out of bounds is reported as "Range(1 to 10)".
      */
     override def expected: String = s"Range($min, $max)"
 

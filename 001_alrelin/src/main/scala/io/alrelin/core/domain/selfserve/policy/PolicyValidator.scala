@@ -15,8 +15,8 @@ final case class Ctx[A](path: String, cursor: HCursor, value: A)
 
 object Validator {
   def apply[A](f: (A => List[ValidationError]) => List[ValidationError]): Validator[A] =
-    // Returning an error list without calling next ends the chain, so each field reports only its
-    // first failing constraint. Eval.always re-runs f on every evaluation.
+    // Returning an error list without calling next ends the chain, so each constraint reports only
+    // its first failing check. Eval.always re-runs f on every evaluation.
     Cont(next => Eval.always(f(next.map(_.value))))
 
   def field(path: String, required: Boolean, cursor: HCursor, expected: String): Validator[Ctx[HCursor]] =
