@@ -25,7 +25,7 @@ final case class Role(
     val topicPermissions: Set[RelationName]           = permissionsDeclaration.getOrElse(TopicDefinition, Set.empty)
     val consumerPermissions: Set[RelationName]        = permissionsDeclaration.getOrElse(ConsumerGroupDefinition, Set.empty)
     val subjectPermissions: Set[RelationName]         = permissionsDeclaration.getOrElse(SubjectDefinition, Set.empty)
-    val ksqldbpermissions: Set[RelationName]          = permissionsDeclaration.getOrElse(KsqlDBDefinition, Set.empty)
+    val ksqlDBPermissions: Set[RelationName]          = permissionsDeclaration.getOrElse(KsqlDBDefinition, Set.empty)
     val kafkaConnectPermissions: Set[RelationName]    = permissionsDeclaration.getOrElse(KafkaConnectDefinition, Set.empty)
     val governanceEnvPermission: Set[RelationName]    = permissionsDeclaration.getOrElse(Governance.GovernanceApplicationInstanceDefinitionName, Set.empty)
     // Every role, even one with an empty declaration, gets this relation on the governance
@@ -36,8 +36,8 @@ final case class Role(
     // and replaced by this derived set. The declared governance application instance relations
     // survive only because they are unioned back in.
     val updatedPermissions = permissionsDeclaration ++ Map(
-      Governance.GovernanceApplicationInstanceDefinitionName -> (kafkaClusterConnectPermission ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqldbpermissions ++ kafkaConnectPermissions ++ governanceEnvPermission),
-      EnvironmentDefinition -> (clusterPermissions ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqldbpermissions ++ kafkaConnectPermissions)
+      Governance.GovernanceApplicationInstanceDefinitionName -> (kafkaClusterConnectPermission ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqlDBPermissions ++ kafkaConnectPermissions ++ governanceEnvPermission),
+      EnvironmentDefinition -> (clusterPermissions ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqlDBPermissions ++ kafkaConnectPermissions)
     )
     updatedPermissions
   }

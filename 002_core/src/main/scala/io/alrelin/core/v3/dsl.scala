@@ -55,12 +55,12 @@ object dsl {
       */
     def |&|(right: PermissionAST): Intersection = {
       (left, right) match {
-        // Both operand lists and both exclusion lists are concatenated, left first.
-        case (Intersection(left, leftExclusion), Intersection(right, rightExclusion)) =>
-          Intersection(left ++ right, leftExclusion ++ rightExclusion)
-        // The right intersection's exclusion is kept as is. A plain x adds none.
-        case (x, Intersection(right, exclusion))                                      => Intersection(x :: right, exclusion)
-        case (Intersection(left, exclusion), x)                                       => Intersection(left ++ List(x), exclusion)
+        // Both operand lists and both constraint lists are concatenated, left first.
+        case (Intersection(left, leftConstraints), Intersection(right, rightConstraints)) =>
+          Intersection(left ++ right, leftConstraints ++ rightConstraints)
+        // The right intersection's constraints are kept as they are. A plain x adds none.
+        case (x, Intersection(right, constraints))                                    => Intersection(x :: right, constraints)
+        case (Intersection(left, constraints), x)                                     => Intersection(left ++ List(x), constraints)
         case (x, y)                                                                   => Intersection(List(x, y))
       }
     }

@@ -108,9 +108,9 @@ trait PlatformPermissionService {
 
   def getApplicationResources[R: ResourceCodec: Tag](realm: Realm, applicationSlug: String): IO[PermissionError, Map[Resource.GovernanceApplicationInstance, Set[R]]]
 
-  def addApplicationInstanceToken(id: Realm, applicationName: String, applicationInstanceName: String, tokenId: String): IO[PermissionError, Unit]
+  def addApplicationInstanceToken(realm: Realm, applicationName: String, applicationInstanceName: String, tokenId: String): IO[PermissionError, Unit]
 
-  def removeApplicationPublicToken(id: Realm, tokenId: String): IO[PermissionError, Unit]
+  def removeApplicationPublicToken(realm: Realm, tokenId: String): IO[PermissionError, Unit]
 
   /**
    * Adds ownership relations between the application, its instances and the given resources,
@@ -491,15 +491,15 @@ final class PlatformPermissionServiceLive(
     run("setGroupRoles", realm)(
       for {
         _ <- touchResource(resource)
-        groupGroup = Resource.Group(group)
+        groupResource = Resource.Group(group)
         // Only the roles on this one resource are replaced; the group's roles on other resources
         // stay. An empty `roles` set just clears them. The group node itself is not touched here,
         // unlike the user in setUserRoles.
-        oldRoles <- getResourceRoles[Resource.Group, To](groupGroup).map(_.getOrElse(resource, Set.empty)).leftWiden[PermissionError]
-        _        <- removeResourceRoles[Resource.Group, To](groupGroup, resource, oldRoles).leftWiden[PermissionError]
+        oldRoles <- getResourceRoles[Resource.Group, To](groupResource).map(_.getOrElse(resource, Set.empty)).leftWiden[PermissionError]
+        _        <- removeResourceRoles[Resource.Group, To](groupResource, resource, oldRoles).leftWiden[PermissionError]
         // Only the converted ids are stored, which is why the remove methods also pass the
         // original ids.
-        _        <- addResourceRoles[Resource.Group, To](groupGroup, resource, BuiltinRole.convertOldRolesToNewOne(roles)).leftWiden[PermissionError]
+        _        <- addResourceRoles[Resource.Group, To](groupResource, resource, BuiltinRole.convertOldRolesToNewOne(roles)).leftWiden[PermissionError]
       } yield ()
     )
   }
@@ -626,9 +626,9 @@ final class PlatformPermissionServiceLive(
    * Touching an instance is a no-op in touchResource. The token receives full access on this one
    * instance only.
    */
-  def addApplicationInstanceToken(id: v3.domain.Realm, applicationName: String, applicationInstanceName: String, tokenId: String): IO[PermissionError, Unit] = {
+  def addApplicationInstanceToken(realm: v3.domain.Realm, applicationName: String, applicationInstanceName: String, tokenId: String): IO[PermissionError, Unit] = {
     val env = Resource.GovernanceApplicationInstance(applicationInstanceName, applicationName)
-    run("addApplicationPublicToken", id) {
+    run("addApplicationPublicToken", realm) {
       touchResource(env) *>
         addResourceRoles[Resource.PublicToken, Resource.GovernanceApplicationInstance](
           Resource.PublicToken(tokenId),
@@ -637,8 +637,8 @@ final class PlatformPermissionServiceLive(
         ).leftWiden[PermissionError]
     }
   }
-  def removeApplicationPublicToken(id: v3.domain.Realm, tokenId: String): IO[PermissionError, Unit] = {
-    run("removeApplicationPublicToken", id)(
+  def removeApplicationPublicToken(realm: v3.domain.Realm, tokenId: String): IO[PermissionError, Unit] = {
+    run("removeApplicationPublicToken", realm)(
       deleteNode[Resource.PublicToken](Resource.PublicToken(tokenId))
     )
   }

@@ -51,8 +51,8 @@ object PlatformSchema {
     private val ApplicationRelations: List[UncheckedRelation] = {
       val applicationPermissionRelations = PlatformSchema.relationsSet(GovernanceApplicationDefinitionName).permissions.map { perm => Relation(perm.relationName, GroupDefinition.link(PlatformSchema.MemberRelation) :: UserDefinition.link :: PublicTokenDefinition.link :: Nil) }.toList
       val memberOwnRelation = Relation(GovernanceMemberOwn, GroupDefinition.link(PlatformSchema.MemberRelation) :: UserDefinition.link :: Nil)
-      val envOwnRelation = Relation(PlatformSchema.OwnRelation, PlatformSchema.PlatformDefinition.link :: Nil)
-      memberOwnRelation :: envOwnRelation :: applicationPermissionRelations
+      val platformOwnRelation = Relation(PlatformSchema.OwnRelation, PlatformSchema.PlatformDefinition.link :: Nil)
+      memberOwnRelation :: platformOwnRelation :: applicationPermissionRelations
     }
 
     private val ApplicationPermissions: List[Permission] = GovernanceApplicationPermissionSet.permissions.map { perm =>

@@ -121,7 +121,7 @@ object codecs {
     // namespace ["clusters", "c1"]. Encoding it with no cluster gives the Root namespace.
     clusterResourceCodec[Resource.Topic](TopicDefinition)(
      (name, clusterId) => Some(Resource.Topic(name, clusterId.map(_.value))),
-      cg => (cg.nameOrPattern, cg.clusterId.map(ClusterId(_)))
+      topic => (topic.nameOrPattern, topic.clusterId.map(ClusterId(_)))
     )
 
   implicit val resourceClusterCodec: ResourceCodec[Resource.Cluster] =

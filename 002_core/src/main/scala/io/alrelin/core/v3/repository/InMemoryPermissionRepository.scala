@@ -5,7 +5,7 @@ import io.alrelin.core.v3.domain.{DAG, ResourceId}
 import io.alrelin.core.v3.repository.PermissionRepository.DagResult
 import io.alrelin.core.v3.repository.InMemoryPermissionRepository.RoleDAG
 import io.alrelin.core.v3.domain.Realm
-import io.alrelin.core.v3.schema.{DefinitionName, RelationName, SelfReference}
+import io.alrelin.core.v3.schema.{DefinitionName, RelationName}
 import zio.{Ref, UIO, ULayer, ZIO, ZLayer}
 
 class InMemoryPermissionRepository(private val realms: Ref[Map[Realm, DAG]], private val rolesRealms: Ref[Map[Realm, RoleDAG]]) extends PermissionRepository:
@@ -99,7 +99,7 @@ class InMemoryPermissionRepository(private val realms: Ref[Map[Realm, DAG]], pri
    * sourceTypes is not used. Each named relation is dropped from target entirely, whatever its
    * sources.
    */
-  override def removeRelationsTo(realm: Realm, target: ResourceId, sourceTypes: Set[SelfReference], relationNames: Set[RelationName]): UIO[Unit] = realms.update(realmDags =>
+  override def removeRelationsTo(realm: Realm, target: ResourceId, sourceTypes: Set[DefinitionName], relationNames: Set[RelationName]): UIO[Unit] = realms.update(realmDags =>
     realmDags.updatedWith(realm)(
       _.map(dag => {
         DAG(dag.value.updatedWith(target)(targetRelations => targetRelations.map(_ -- relationNames)))

@@ -87,7 +87,7 @@ object Interpreter {
       ZLayer(
         ZIO
           .service[PermissionRepository]
-          .map(pool => PermissionRunner(pool))
+          .map(permissionRepository => PermissionRunner(permissionRepository))
       )
   }
 }

@@ -87,7 +87,7 @@ class PermissionResolutionTest {
     }
   }
 
-  @Test def permissionsAreResolvedAgainAfterMoreRolesOnTheSameLayer(): Unit = {
+  @Test def theLayerOverARepositoryAnswersLikeInMemory(): Unit = {
     // the service built by `layer` over a repository layer answers like `inMemory`
     val result = run(
       (for {
