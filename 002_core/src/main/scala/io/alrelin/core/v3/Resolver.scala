@@ -1,6 +1,5 @@
 package io.alrelin.core.v3
 
-import cats.data.IndexedStateT
 import cats.implicits._
 import io.alrelin.core.v3.Resolution._
 import io.alrelin.core.v3.schema._
@@ -47,7 +46,7 @@ object Resolver {
         permissions = definition.permissions.map(p => (p.id, p)).toMap)
     }
 
-  private def checkResolutionCache(definitionName: DefinitionName)(resolve: Resolution[CheckedDefinition]): IndexedStateT[ResolutionResult, ResolutionState, ResolutionState, CheckedDefinition] = for {
+  private def checkResolutionCache(definitionName: DefinitionName)(resolve: Resolution[CheckedDefinition]): Resolution[CheckedDefinition] = for {
     state <- getState
     cachedDefinition = state.cache.get(definitionName)
     definition <- cachedDefinition match {

@@ -35,11 +35,10 @@ final case class Role(
     // Map ++ lets the right-hand entries win, so any declared Environment permissions are dropped
     // and replaced by this derived set. The declared governance application instance relations
     // survive only because they are unioned back in.
-    val updatedPermissions = permissionsDeclaration ++ Map(
+    permissionsDeclaration ++ Map(
       Governance.GovernanceApplicationInstanceDefinitionName -> (kafkaClusterConnectPermission ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqlDBPermissions ++ kafkaConnectPermissions ++ governanceEnvPermission),
       EnvironmentDefinition -> (clusterPermissions ++ topicPermissions ++ consumerPermissions ++ subjectPermissions ++ ksqlDBPermissions ++ kafkaConnectPermissions)
     )
-    updatedPermissions
   }
 }
 

@@ -186,7 +186,7 @@ object domain {
      * Sources without their own entry are declared too, so every edge endpoint gets a label.
      */
     private def dotNodes: String =
-      (dag.value.keySet ++ dag.value.values.flatMap(_.values).flatten).toSet
+      (dag.value.keySet ++ dag.value.values.flatMap(_.values).flatten)
         .map(declareDotNode)
         .mkString("\n")
 

@@ -530,7 +530,7 @@ final class PlatformPermissionServiceLive(
   def removeUserRoles(realm: v3.domain.Realm, member: Email, resource: SealedResource, roles: Set[RoleId]): IO[PermissionError, Unit] = {
     val user = Resource.User.make(member)
     run("removeUserRoles", realm)(
-      removeResourceRoles[Resource.User, SealedResource](user, resource, BuiltinRole.convertOldRolesToNewOne(roles) ++ roles).map(_ => ())
+      removeResourceRoles[Resource.User, SealedResource](user, resource, BuiltinRole.convertOldRolesToNewOne(roles) ++ roles)
     )
   }
 

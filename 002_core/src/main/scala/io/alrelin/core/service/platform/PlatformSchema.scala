@@ -236,7 +236,7 @@ object PlatformSchema {
   private def clusterExtraRules: Map[PlatformPermission, PermissionAST] = {
     val subResourcePermissions = List(PlatformPermission.KafkaTopicsDescribe, PlatformPermission.KafkaSubjectsRead, PlatformPermission.KafkaGroupsDescribe, PlatformPermission.KafkaConnectsDescribe, PlatformPermission.KafkaKsqldbsAccess)
 
-    subResourcePermissions.toList match {
+    subResourcePermissions match {
       case Nil => Map.empty
       case x :: xs =>
         // The fold is seeded with the first rule set because there is no empty rule to start from;

@@ -16,7 +16,7 @@ object PublicRoleId extends Subtype[RoleId] with ExtendedSub[RoleId] {
   /**
    * Deprecated and internal-usage roles are left out, so every public id set below excludes them.
    */
-  lazy val ListOfPublicRoles: Set[Role] = AllRoles.filterNot(role => role.deprecated || role.internalUsage).toSet
+  lazy val ListOfPublicRoles: Set[Role] = AllRoles.filterNot(role => role.deprecated || role.internalUsage)
 
   given keyEncoder: KeyEncoder[PublicRoleId.Type] = wrapAll(KeyEncoder.apply[RoleId])
 

@@ -188,7 +188,7 @@ object PermissionRequest extends PermissionResolver {
     // Unlike resolveAll, this loads the DAG from source with no target-type restriction, and it
     // does not log the DAG.
     edges <- Operation.loadDAG(source.toResourceId)
-    rolesIds = RelationName.unwrapAll(edges.collect { case dag: DagResult => dag }.filter(_.isRole).map(_.label).toSet)
+    rolesIds = RelationName.unwrapAll(edges.filter(_.isRole).map(_.label).toSet)
     mapRoles <- Operation.getRoles
       .map(_.filter(r => rolesIds.contains(r.id)).map(role => role.id -> role).toMap)
       .leftWiden[PermissionError.UnknownDefinition]
@@ -313,14 +313,11 @@ object PermissionRequest extends PermissionResolver {
     edges <- Operation.loadDAG(source, targetType)
     // Only roles named by role edges go into the map. Any role edge whose id is missing from
     // getRoles then takes the orphan branch in buildDag.
-    rolesIds = RelationName.unwrapAll(edges.collect { case dag: DagResult => dag }.filter(_.isRole).map(_.label).toSet)
+    rolesIds = RelationName.unwrapAll(edges.filter(_.isRole).map(_.label).toSet)
     mapRoles <- Operation.getRoles
       .map(_.filter(r => rolesIds.contains(r.id)).map(role => role.id -> role).toMap)
       .leftWiden[A]
-  } yield {
-    val (dag, showDag) = buildDag(edges, mapRoles)
-    (dag, showDag)
-  }
+  } yield buildDag(edges, mapRoles)
 
   /**
    * This fails with SchemaNotRespected when the loaded schema has no entry for the definition.

@@ -70,7 +70,7 @@ object ClassicTopologyResolution extends TopologyResolution {
 }
 
 object ClusterTopologyResolution extends TopologyResolution {
-  private val clusterResourceTypes: Set[DefinitionName.Type] = Set(PlatformSchema.TopicDefinition,
+  private val clusterResourceTypes: Set[DefinitionName] = Set(PlatformSchema.TopicDefinition,
                                                                    PlatformSchema.ConsumerGroupDefinition,
                                                                    PlatformSchema.SubjectDefinition,
                                                                    PlatformSchema.KsqlDBDefinition,
