@@ -19,8 +19,8 @@ object PermissionError {
   private def prettyMissingPermissions(missingPermissionsByResource: Map[Resource, Set[PlatformPermission]]): String =
     missingPermissionsByResource
       .map { case (resource, missingPermission) =>
-        // Resources are rendered before sorting, so lines order by the readable text. Distinct
-        // resources that render the same stay as separate lines.
+        // Resources are rendered before sorting, so lines order by the readable text. Mapping the Map
+        // keys it by that text, so distinct resources that render the same give one line.
         prettyResource(resource) -> missingPermission.toList.map(_.entryName).sorted
       }
       .toList

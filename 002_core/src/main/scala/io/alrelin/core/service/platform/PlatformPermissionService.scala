@@ -906,7 +906,8 @@ final class PlatformPermissionServiceLive(
    * on them. For a user it adds membership in AllUsers and makes sure AllUsers and Admin hold
    * their platform roles. For a cluster it links the cluster under Env.AllClusters and gives it a
    * "*" child of every kind. For a cluster-scoped resource it touches the cluster, but only when a
-   * cluster id is present. Every other case does nothing.
+   * cluster id is present. A governance application is linked under Platform, and touching
+   * AllUsers or Admin grants that group its platform role. Every other case does nothing.
    */
   private def touchResource(resource: Resource): PermissionIO[PermissionError, Unit]   =
     resource match {

@@ -534,8 +534,8 @@ object BuiltinRole:
   )
 
   /**
-   * Declares the same three permissions as KafkaConnectCreate. It differs only in id, name and the
-   * deprecated flag.
+   * Declares the same three permissions as KafkaConnectCreate. It differs only in id, name,
+   * description and the deprecated flag.
    */
   val KafkaConnectUpdate = Role(
     id = RoleId("kafkaConnectorUpdate"),
@@ -671,7 +671,7 @@ object BuiltinRole:
 
   /**
    * Only the deprecated Editor and Viewer roles are keys. Values are ids of the fine-grained
-   * roles, and both conversions above read them as sets of ids, never as permissions. A role added
+   * roles, and both conversions below read them as sets of ids, never as permissions. A role added
    * to or removed from a set changes what convertOldRolesToNewOne hands out. It also changes what
    * addOldRole requires before it puts the old id back.
    */

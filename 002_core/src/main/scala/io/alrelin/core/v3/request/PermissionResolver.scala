@@ -177,7 +177,7 @@ trait PermissionResolver {
    * @param target the resource from which we start (we are traveling the graph in reverse)
    * @param source the searched source of the resolution
    * @param edges the path to follow from target to source
-   * @return true if the path lead from source to target
+   * @return Found, with the resources met on the way, if the path leads from source to target; Deadend otherwise
    */
   private def resolvePath(
       schema: CheckedSchema,
@@ -238,7 +238,7 @@ trait PermissionResolver {
         else
           ResolutionResult.Deadend
 
-  // for debugging purpose we keep track of resolved resources in each path
+  // Each Found keeps track of the resources resolved on its path; EQ constraints compare them
   private enum ResolutionResult:
     def track(resourceId: ResourceId): ResolutionResult = this match
       // A Deadend stays a Deadend; only Found records the resource.
